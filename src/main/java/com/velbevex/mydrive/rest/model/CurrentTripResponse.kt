@@ -1,0 +1,11 @@
+package com.velbevex.mydrive.rest.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * record stays null when the response has no "Record" object.
+ */
+class CurrentTripResponse: ArvResponse() {
+    @SerializedName("Record")
+    var record: CurrentTripResponseRecord? = null
+}

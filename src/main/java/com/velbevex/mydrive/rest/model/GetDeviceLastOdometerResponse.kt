@@ -1,0 +1,11 @@
+package com.velbevex.mydrive.rest.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * record stays null when the response has no "Record" object.
+ */
+class GetDeviceLastOdometerResponse: ArvResponse() {
+    @SerializedName("Record")
+    var record: GetDeviceLastOdometerResponseRecord? = null
+}

@@ -1,0 +1,9 @@
+package com.velbevex.world;
+
+public interface LoadListener {
+
+	/**
+	 * Reports the end of a load and whether it succeeded.
+	 */
+	void onLoadFinished(boolean isSuccessful);
+}
