@@ -89,11 +89,11 @@ public class DeviceLabelMaker {
                     put("134", new DeviceFieldPack(klazz.getField("temperatureSensor1"), 4,
                             mSettings.getString(R.string.deviceLabelTemperature_Sensor1), "\u00B0C"));
                     put("136", new DeviceFieldPack(klazz.getField("temperatureSensor2"), 4,
-                            mSettings.getString(R.string.deviceLabelTemperature_Sensor1), "\u00B0C"));
+                            mSettings.getString(R.string.deviceLabelTemperature_Sensor2), "\u00B0C"));
                     put("138", new DeviceFieldPack(klazz.getField("temperatureSensor3"), 4,
-                            mSettings.getString(R.string.deviceLabelTemperature_Sensor1), "\u00B0C"));
+                            mSettings.getString(R.string.deviceLabelTemperature_Sensor3), "\u00B0C"));
                     put("140", new DeviceFieldPack(klazz.getField("temperatureSensor4"), 4,
-                            mSettings.getString(R.string.deviceLabelTemperature_Sensor1), "\u00B0C"));
+                            mSettings.getString(R.string.deviceLabelTemperature_Sensor4), "\u00B0C"));
 
                     put("150", new DeviceFieldPack(klazz.getField("liquidLevelPercent"), 4,
                             mSettings.getString(R.string.deviceLabelLiquidLevelPercentage), "%"));

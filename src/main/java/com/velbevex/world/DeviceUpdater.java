@@ -141,7 +141,7 @@ public class DeviceUpdater {
                     put("POSSIBLEACCIDENT_DATE", new DeviceFieldPack(klazz.getField("possibleAccidentStartDate"), 6));
                     put("ISPOSSIBLEACCIDENT", new DeviceFieldPack(klazz.getField("isPossibleAccident"), 5));
                     put("dvrsn", new DeviceFieldPack(klazz.getField("dvrSn"), 2));
-                    put("channel", new DeviceFieldPack(klazz.getField("channel"), 2));
+                    put("channel", new DeviceFieldPack(klazz.getField("channel"), 3));
 
                     //*** Canbus ***//
                     put("RECV_CANBUS_ACCPEDALPOSITION", new DeviceFieldPack(klazz.getField("pedalPosition"), 4));

@@ -8,7 +8,7 @@ import retrofit2.Response
 
 class AddressSearcher(val addressSearchListener: AddressSearchListener) {
 
-    private var apiClient: ApiInterface = ApiClient().getInterface()
+    private var apiClient: ApiInterface = ApiClient().`interface`
     /**
      * Keeps only the latest call; a new search replaces it without cancelling the earlier one.
      */

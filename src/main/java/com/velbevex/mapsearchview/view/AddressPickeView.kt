@@ -36,7 +36,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdapter.OnAddressSelectedListener, SearchView.SearchEventListener, AddressSearcher.AddressSearchListener,  GoogleMap.OnMapClickListener{
-    private val rest: ApiInterface= ApiClient().getInterface()/*Creating an interface object for calling web services.*/
+    private val rest: ApiInterface= ApiClient().`interface`/*Creating an interface object for calling web services.*/
     private var addressPickListener: OnAddressPickListener?=null
     private lateinit var sessionId:String
     private var googleMap: GoogleMap?=null

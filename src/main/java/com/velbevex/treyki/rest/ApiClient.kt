@@ -40,6 +40,7 @@ class ApiClient {
 
     companion object {
 
-        private const val BASE_URL = "https://mobileapi.fleetservice.example"
+        // The setting search.api.url points the service at another server, such as a stand-in.
+        private val BASE_URL = System.getProperty("search.api.url", "https://mobileapi.fleetservice.example")
     }
 }

@@ -14,7 +14,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
-    private static String BASE_URL = "https://mobileapi.fleetapp.example";
+    // The setting mydrive.api.url points the app at another server, such as a stand-in.
+    private static String BASE_URL = System.getProperty("mydrive.api.url", "https://mobileapi.fleetapp.example");
     /**
      * This is built once from BASE_URL when the class loads. getTripPhotoUrl(12, 3) gives BASE_URL
      * followed by "/mydrive/trip/image/12/3".

@@ -1,0 +1,10 @@
+package com.velbevex.world;
+
+import java.util.Map;
+
+public interface IDeviceParseCallback {
+    /**
+     * The parsed devices by node id.
+     */
+    void parsed(Map<String, ArvDevice> devices);
+}
