@@ -4,6 +4,7 @@ import android.util.Log;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFactory;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
@@ -24,6 +25,9 @@ import java.util.concurrent.Executors;
 public class TCPClient {
     private static final int MAX_LINE_LENGTH = 65536;
     private static final Charset CHARSET = Charset.forName("UTF-8");
+    /** One set of I/O threads serves every connection of the process. */
+    private static final ChannelFactory FACTORY = new NioClientSocketChannelFactory(
+            Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
     private Channel mChannel = null;
 
     public Channel getChannel() {
@@ -34,8 +38,7 @@ public class TCPClient {
      * Blocks until the connection is made or has failed, so it is called off the main thread.
      */
     public void Connect(String host, int port, final ITCPListener listener) {
-        final ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(
-                Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+        ClientBootstrap bootstrap = new ClientBootstrap(FACTORY);
         bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
             public ChannelPipeline getPipeline() {
                 return Channels.pipeline(
@@ -51,11 +54,8 @@ public class TCPClient {
         future.awaitUninterruptibly();
         if (future.isSuccess()) {
             mChannel = future.getChannel();
-            // The thread pools end with the channel.
-            mChannel.getCloseFuture().addListener(closed -> new Thread(bootstrap::releaseExternalResources).start());
         } else {
             Log.d("VelbevexWorld", "SS: connect failed " + future.getCause());
-            bootstrap.releaseExternalResources();
         }
     }
 }
