@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services maps (Play services can't run under Robolectric): it keeps what
+ * the app adds so that a test can read it, and draws no map.
+ */
+package com.google.android.gms.maps.model;
+
+public interface TileProvider {
+    Tile NO_TILE = new Tile(-1, -1, null);
+
+    Tile getTile(int x, int y, int zoom);
+}
