@@ -1,0 +1,27 @@
+/*
+ * Stand-in for MPAndroidChart's pie chart, which no registry serves here, with what MainChartView
+ * calls.
+ */
+package com.github.mikephil.charting.data;
+
+public class PieData {
+    private final PieDataSet dataSet;
+    private float valueTextSize;
+    private int valueTextColor;
+
+    public PieData(PieDataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public PieDataSet getDataSet() {
+        return dataSet;
+    }
+
+    public void setValueTextSize(float size) {
+        valueTextSize = size;
+    }
+
+    public void setValueTextColor(int color) {
+        valueTextColor = color;
+    }
+}

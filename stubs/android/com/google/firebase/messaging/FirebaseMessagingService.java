@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service, which can't be had here: the messaging host
+ * hands a message to onMessageReceived and a new push token to onNewToken.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
