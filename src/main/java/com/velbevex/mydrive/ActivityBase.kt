@@ -60,7 +60,7 @@ open class ActivityBase : AppCompatActivity() {
     }
 
     fun getSessionId(): String {
-        return repository.getLocalDBManager().getCurrentUser().sessionId
+        return repository.localDBManager.getCurrentUser().sessionId
     }
 
     /**
@@ -155,6 +155,9 @@ open class ActivityBase : AppCompatActivity() {
      * True only for HTTP 200 with a body whose HasError is false. A 200 with HasError true returns
      * false, and a 401 also toasts and logs out first.
      */
+    @JvmName("checkResponseServerError")
+    fun Response<*>.checkServerError() = checkServerError(this)
+
     fun checkServerError(response: Response<*>): Boolean {
         if (response.body() != null) {
             Log.d("ArvError", "Error: ${(response.body() as ArvResponse).Error}")

@@ -180,7 +180,7 @@ class ActivityLogin : ActivityBase() {
 
     private fun setLastLoggedInUsername() {
         val lastLoggedInUsername: String? =
-            repository.getLocalDBManager().getLastLoggedInUsername()
+            repository.localDBManager.getLastLoggedInUsername()
         if (lastLoggedInUsername != null) {
             findViewById<TextInputEditText>(
                 R.id.usernameEditText
@@ -216,7 +216,7 @@ class ActivityLogin : ActivityBase() {
             // is shown here.
             if (!hasTextInputError()) {
                 showCommonProgress()
-                val apiService: ApiInterface = repository.getApiService()
+                val apiService: ApiInterface = repository.apiService
                 val username: String = findViewById<TextInputEditText>(
                     R.id.usernameEditText
                 ).getText().toString()
@@ -230,7 +230,7 @@ class ActivityLogin : ActivityBase() {
                     "mydrive",
                     timeZone.id,
                     getString(R.string.languageCode),
-                    repository.getLocalDBManager().getFcmRegistrationId(), "android"
+                    repository.localDBManager.getFcmRegistrationId(), "android"
                 ).enqueue(object : Callback<LoginResponse?> {
                     override
                     fun onResponse(
@@ -269,11 +269,11 @@ class ActivityLogin : ActivityBase() {
     private fun tryAutoLogin(): Boolean {
         var result: Boolean = false
         if (ArvUtils.checkInternet(this@ActivityLogin)) {
-            val oldUser: User? = repository.getLocalDBManager().getCurrentUser()
+            val oldUser: User? = repository.localDBManager.getCurrentUser()
             if (oldUser != null) {
                 result = true
                 val loginCall: Call<LoginResponse?> =
-                    repository.getApiService().loginWithSession(getSessionId())
+                    repository.apiService.loginWithSession(getSessionId())
                 loginCall.enqueue(object : Callback<LoginResponse?> {
                     override fun onResponse(
                         call: Call<LoginResponse?>,
@@ -304,27 +304,28 @@ class ActivityLogin : ActivityBase() {
         // server's error string when the body has one.
         if (checkServerResponseShowErrorDialog(response)) {
             // The !! calls depend on a passing check meaning the body and its record are present.
-            val loginResponseRecord: LoginResponseRecord = response.body()!!.getRecord()!!
-            val userDevices: ArrayList<UserDevice> = loginResponseRecord.getUserDevices()
-            val sessionDetail: SessionDetail? = loginResponseRecord.getSessionDetail()
-            val userDetail: UserDetail? = loginResponseRecord.getUserDetail()
-            val serverSettings: ServerSettings? = loginResponseRecord.getServerSettings()
+            val loginResponseRecord: LoginResponseRecord = response.body()!!.record!!
+            val userDevices: ArrayList<UserDevice> = loginResponseRecord.userDevices
+            val sessionDetail: SessionDetail? = loginResponseRecord.sessionDetail
+            val userDetail: UserDetail? = loginResponseRecord.userDetail
+            val serverSettings: ServerSettings? = loginResponseRecord.serverSettings
 
             // Session, user and server settings are all required. If any one is missing, the login
             // counts as a data error and the user stays on the form.
             if (sessionDetail != null && userDetail != null && serverSettings != null) {
-                repository.setCurrencyList(loginResponseRecord.getCurrencyList())
+                repository.currencyList = loginResponseRecord.currencyList
 
                 val user: User = User()
-                user.setUserName(sessionDetail.getUserName())
-                user.setEmail(userDetail.getEmail())
-                user.setSessionId(sessionDetail.getSessionId())
-                user.setTripAddressOption(loginResponseRecord.getTripAddressOption())
-                FirebaseCrashlytics.getInstance().setUserId("Username: " + user.getUserName())
-                repository.setCurrentUser(user)
+                user.userName = sessionDetail.userName
+                user.email = userDetail.email
+                user.nameSurname = userDetail.nameSurname
+                user.sessionId = sessionDetail.sessionId
+                user.tripAddressOption = loginResponseRecord.tripAddressOption
+                FirebaseCrashlytics.getInstance().setUserId("Username: " + user.userName)
+                repository.currentUser = user
                 // This stored name is what setLastLoggedInUsername() puts in the form on later
                 // launches.
-                repository.getLocalDBManager().setLastLoggedInUsername(user.getUserName())
+                repository.localDBManager.setLastLoggedInUsername(user.userName)
 
                 // The first device flagged as default wins. With none flagged, the repository's
                 // default device is left unchanged.
@@ -333,35 +334,35 @@ class ActivityLogin : ActivityBase() {
                     repository.setUserDefaultDevice(userDefaultDevice)
                 }
 
-                repository.setUserDevices(userDevices)
+                repository.userDevices = userDevices
 
                 // The socket connection uses the session id from this response.
-                configureVelbevexWorld(serverSettings, sessionDetail.getSessionId())
+                configureVelbevexWorld(serverSettings, sessionDetail.sessionId)
 
                 // The list is cleared before the count is set from the server, so notifications
                 // from an earlier session do not carry over.
                 ArvNotificationManager.clearNotificationList()
-                ArvNotificationManager.setUnreadNotificationCount(loginResponseRecord.getUnreadNotificationCount())
+                ArvNotificationManager.unreadNotificationCount = loginResponseRecord.unreadNotificationCount
 
                 val activeTripResponseRecord: CurrentTripResponseRecord? =
-                    loginResponseRecord.getActiveTrip()
+                    loginResponseRecord.activeTrip
                 if (activeTripResponseRecord != null) {
                     lateinit var intent: Intent
                     // A manualTrip of 1 opens manual tracking and 0 opens automatic tracking,
                     // resuming the active trip by its id.
-                    if (activeTripResponseRecord.getTrip().getManualTrip() != null && activeTripResponseRecord.getTrip()
-                            .getManualTrip() == 1
+                    if (activeTripResponseRecord.trip.manualTrip != null && activeTripResponseRecord.trip
+                            .manualTrip == 1
                     ) {
                         intent = Intent(this@ActivityLogin, ActivityTripManuelTrack::class.java)
-                    } else if (activeTripResponseRecord.getTrip()
-                            .getManualTrip() != null && activeTripResponseRecord.getTrip()
-                            .getManualTrip() == 0
+                    } else if (activeTripResponseRecord.trip
+                            .manualTrip != null && activeTripResponseRecord.trip
+                            .manualTrip == 0
                     ) {
                         intent = Intent(this@ActivityLogin, ActivityTripAutomaticTrack::class.java)
                     }
                     intent.putExtra(
                         ArvUtils.INTENT_EXTRA_KEY_TRIP_ID,
-                        activeTripResponseRecord.getTrip().getTripId()
+                        activeTripResponseRecord.trip.tripId
                     )
                     startActivity(intent)
                 } else {
@@ -406,8 +407,8 @@ class ActivityLogin : ActivityBase() {
 
         // The settings object is taken from the singleton and filled before init() is called.
         settings!!.setContext(applicationContext)
-        settings.setSocketAddress(serverSettings.getSocketAddress())
-        settings.setSocketPort(serverSettings.getSocketPort())
+        settings.setSocketAddress(serverSettings.socketAddress)
+        settings.setSocketPort(serverSettings.socketPort)
         settings.setServerVersion(VelbevexWorldSettings.SERVER_VERSION_1)
         settings.setSessionId(sessionId)
 

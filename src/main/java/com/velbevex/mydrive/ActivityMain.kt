@@ -97,7 +97,7 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
                 supportFragmentManager)
 
         // With no default device, the dashboard stays empty until one is picked in the selector.
-        val userDefaultDevice = repository.userDefaultDevice
+        val userDefaultDevice = repository.getUserDefaultDevice()
         if (userDefaultDevice != null) {
             findViewById<MaterialButton>(R.id.selectorPlateTextView).text = userDefaultDevice.devicePlate
             currentSelectedDevice = userDefaultDevice
@@ -128,7 +128,7 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     override fun onStart() {
         super.onStart()
         ArvNotificationManager.addListener(this)
-        updateNotificationCount(ArvNotificationManager.getUnreadNotificationCount())
+        updateNotificationCount(ArvNotificationManager.unreadNotificationCount)
     }
 
     private fun getDashboardInfo() {
@@ -261,7 +261,7 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
 
         // notificationCountTextView only exists once the menu is inflated, so the count applied in
         // onStart may have been skipped. It is applied again here.
-        updateNotificationCount(ArvNotificationManager.getUnreadNotificationCount())
+        updateNotificationCount(ArvNotificationManager.unreadNotificationCount)
 
         return true
     }

@@ -180,7 +180,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
 
     private fun pauseTrip() {
         showCommonProgress()
-        repository.apiService.pauseTrip(this.sessionId, currentTrip.tripId)
+        repository.apiService.pauseTrip(getSessionId(), currentTrip.tripId)
             .enqueue(object : Callback<ArvResponse> {
                 override fun onResponse(
                     call: Call<ArvResponse>,
@@ -240,7 +240,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
     }
 
     private fun resumeTrip() {
-        val call = repository.apiService.resumeTrip(this.sessionId, currentTrip.tripId)
+        val call = repository.apiService.resumeTrip(getSessionId(), currentTrip.tripId)
         showCommonProgress()
         call.enqueue(object : Callback<ArvResponse> {
             override fun onResponse(
@@ -273,7 +273,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
 
     fun endTrip() {
         showCommonProgress()
-        repository.apiService.stopTrip(this.sessionId, currentTrip.tripId)
+        repository.apiService.stopTrip(getSessionId(), currentTrip.tripId)
             .enqueue(object : Callback<ArvResponse> {
                 override fun onResponse(
                     call: Call<ArvResponse>,
@@ -299,7 +299,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
 
     fun cancelTrip() {
         showCommonProgress()
-        repository.apiService.cancelTrip(this.sessionId, currentTrip.tripId)
+        repository.apiService.cancelTrip(getSessionId(), currentTrip.tripId)
             .enqueue(object : Callback<ArvResponse> {
                 override fun onResponse(
                     call: Call<ArvResponse>,
@@ -328,7 +328,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
     }
 
     private fun getCurrentTripInfo() {
-        repository.apiService.getCurrentTrip(this.sessionId)
+        repository.apiService.getCurrentTrip(getSessionId())
             .enqueue(object : Callback<CurrentTripResponse?> {
                 override fun onResponse(
                     call: Call<CurrentTripResponse?>,
@@ -352,8 +352,8 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
                             // pause state and the timer from the server's actions. Otherwise,
                             // block the screen with a non-cancelable dialog until the DRV+ alarm
                             // arrives or the user cancels.
-                            if (currentTripResp.isTripStartedAutomatically) {
-                                startTripAction = currentTripResp.tripStartTripAction
+                            if (currentTripResp.isTripStartedAutomatically()) {
+                                startTripAction = currentTripResp.getTripStartTripAction()
                                 checkTripState(currentTripActions)
                                 startChronometer()
                                 timelineView.setTripActions(currentTripActions)
@@ -394,7 +394,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
     }
 
     private fun checkCurrentTripState() {
-        repository.apiService.getCurrentTrip(sessionId)
+        repository.apiService.getCurrentTrip(getSessionId())
             .enqueue(object : Callback<CurrentTripResponse?> {
                 override fun onResponse(
                     call: Call<CurrentTripResponse?>,

@@ -226,17 +226,17 @@ class ActivityTripEdit : ActivityBase() {
 
         findViewById<AddressEditText>(R.id.manuelStartAddressEditText).setOnAddressPickerButtonClickListener(View.OnClickListener {
             findViewById<AddressPickeView>(R.id.addressPickView).show(object : AddressPickeView.OnAddressPickListener {
-                override fun onAddressSelected(address: SearchAddressAdapter.Address) {
+                override fun onAddressSelected(address: SearchAddressAdapter.Address?) {
                     findViewById<AddressEditText>(R.id.manuelStartAddressEditText).addressSelected(address)
                 }
-            }, sessionId, currentTrip.startAddress_2 as SearchAddressAdapter.Address?)
+            }, getSessionId(), currentTrip.getStartAddress_2() as SearchAddressAdapter.Address?)
         })
         findViewById<AddressEditText>(R.id.manuelEndAddressEditText).setOnAddressPickerButtonClickListener(View.OnClickListener {
             findViewById<AddressPickeView>(R.id.addressPickView).show(object : AddressPickeView.OnAddressPickListener {
-                override fun onAddressSelected(address: SearchAddressAdapter.Address) {
+                override fun onAddressSelected(address: SearchAddressAdapter.Address?) {
                     findViewById<AddressEditText>(R.id.manuelEndAddressEditText).addressSelected(address)
                 }
-            }, sessionId, currentTrip.endAddress_2 as SearchAddressAdapter.Address?)
+            }, getSessionId(), currentTrip.getEndAddress_2() as SearchAddressAdapter.Address?)
         })
         findViewById<TripPhotosView>(R.id.tripPhotosView).setActivity(this)
         findViewById<FloatingActionButton>(R.id.pausedTripButton).setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);
@@ -310,7 +310,7 @@ class ActivityTripEdit : ActivityBase() {
     private fun getTripInfo() {
         showCommonProgress()
         // -1 is sent when the launching intent has no trip id.
-        repository.getApiService().getTripInfo(sessionId, intent.getIntExtra(ArvUtils.INTENT_EXTRA_KEY_TRIP_ID, -1)).enqueue(object : Callback<TripInfoResponse> {
+        repository.apiService.getTripInfo(getSessionId(), intent.getIntExtra(ArvUtils.INTENT_EXTRA_KEY_TRIP_ID, -1)).enqueue(object : Callback<TripInfoResponse> {
             override fun onResponse(call: Call<TripInfoResponse>, response: Response<TripInfoResponse>) {
                 // A successful response with a null record counts as a failure: the error is
                 // recorded and the screen closes.
@@ -392,9 +392,9 @@ class ActivityTripEdit : ActivityBase() {
         val distance = getTripDistance()
         if (distance <= 0) {
             error = R.string.distanceError
-        } else if (findViewById<AddressEditText>(R.id.manuelStartAddressEditText).getAddress().getAddress()!!.isEmpty()) {
+        } else if (findViewById<AddressEditText>(R.id.manuelStartAddressEditText).getAddress().address!!.isEmpty()) {
             error = R.string.startAddressError
-        } else if (findViewById<AddressEditText>(R.id.manuelEndAddressEditText).getAddress().getAddress()!!.isEmpty()) {
+        } else if (findViewById<AddressEditText>(R.id.manuelEndAddressEditText).getAddress().address!!.isEmpty()) {
             error = R.string.endAddressError
         } else if ((findViewById<TextInputEditText>(R.id.manuelStartDateEditText).tag) == null) {
             error = R.string.startDateError
@@ -430,8 +430,8 @@ class ActivityTripEdit : ActivityBase() {
         // Progress is shown only after validation, so a rejected form leaves no spinner behind.
         showCommonProgress()
         setCommonFields()
-        currentTrip.startAddress = findViewById<AddressEditText>(R.id.manuelStartAddressEditText).getAddress().getAddress()
-        currentTrip.endAddress = findViewById<AddressEditText>(R.id.manuelEndAddressEditText).getAddress().getAddress()
+        currentTrip.startAddress = findViewById<AddressEditText>(R.id.manuelStartAddressEditText).getAddress().address
+        currentTrip.endAddress = findViewById<AddressEditText>(R.id.manuelEndAddressEditText).getAddress().address
         currentTrip.startDate = (findViewById<TextInputEditText>(R.id.manuelStartDateEditText).tag) as Date
         currentTrip.endDate = (findViewById<TextInputEditText>(R.id.manuelEndDateEditText).tag) as Date
         currentTrip.expenses = findViewById<TripExpensesView>(R.id.tripExpenseView).getExpenses()
@@ -456,7 +456,7 @@ class ActivityTripEdit : ActivityBase() {
     }
 
     private fun sendSaveTrip() {
-        repository.getApiService().saveTrip(sessionId, currentTrip).enqueue(object : Callback<ArvResponse> {
+        repository.apiService.saveTrip(getSessionId(), currentTrip).enqueue(object : Callback<ArvResponse> {
             override fun onResponse(call: Call<ArvResponse>, response: Response<ArvResponse>) {
                 // On a rejected response the screen stays open with the entered values. Only a
                 // success sets the result and closes the screen.

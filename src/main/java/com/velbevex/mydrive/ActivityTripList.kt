@@ -111,7 +111,7 @@ class ActivityTripList : ActivityBase(), DateSelectorView.DateSelectedListener, 
 
         (tripListRecycler.adapter as TripListRecyclerAdapter).clear()
 
-        repository.apiService.getTripList(sessionId, GetTripListRequest(0, 100, dateSelectorView.selectedStartDate, dateSelectorView.selectedEndDate, selectedStatuses))
+        repository.apiService.getTripList(getSessionId(), GetTripListRequest(0, 100, dateSelectorView.selectedStartDate, dateSelectorView.selectedEndDate, selectedStatuses))
             .enqueue(object : Callback<GetTripListResponse> {
                 override fun onResponse(call: Call<GetTripListResponse>, response: Response<GetTripListResponse>) {
                     if (checkServerResponseShowErrorDialog(response)) {

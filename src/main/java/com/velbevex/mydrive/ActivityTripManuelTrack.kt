@@ -47,7 +47,7 @@ class ActivityTripManuelTrack : ActivityBase() {
 
     private fun getCurrentTripInfo() {
         showCommonProgress()
-        super.getRepository().getApiService().getCurrentTrip(sessionId)
+        super.repository.apiService.getCurrentTrip(getSessionId())
             .enqueue(object : Callback<CurrentTripResponse> {
                 override fun onResponse(
                     call: Call<CurrentTripResponse>,
@@ -67,7 +67,7 @@ class ActivityTripManuelTrack : ActivityBase() {
                             tripTypeTextView.setText(tripType.textResourceId)
                             tripTypeTextView.setCompoundDrawablesWithIntrinsicBounds(tripType.iconResourceId, 0, 0, 0)
                         }
-                        startTripAction = response.body()!!.record!!.tripStartTripAction
+                        startTripAction = response.body()!!.record!!.getTripStartTripAction()
                         startTripTimer()
                     } else {
                         // Falls back to fixed text when the body or its Error is missing.
@@ -96,7 +96,7 @@ class ActivityTripManuelTrack : ActivityBase() {
     private fun endTrip() {
         // Reads currentTrip, so it needs a successful getCurrentTripInfo before the end-trip
         // button is used.
-        super.getRepository().getApiService().stopTrip(sessionId, currentTrip.tripId)
+        super.repository.apiService.stopTrip(getSessionId(), currentTrip.tripId)
             .enqueue(object : Callback<ArvResponse> {
                 override fun onResponse(call: Call<ArvResponse>, response: Response<ArvResponse>) {
                     hideProgress()

@@ -241,11 +241,11 @@ class ActivityTripMapHistory : ActivityBase(), OnMapReadyCallback, VelbevexMapDe
         // A trip without a start or end date throws here, since both are asserted non-null.
         val request =
             GetTripHistoryRequest(
-                currentTrip.getNodeId(),
-                ArvUtils.convertDateToServerString(currentTrip.getStartDate()!!),
-                ArvUtils.convertDateToServerString(currentTrip.getEndDate()!!)
+                currentTrip.nodeId,
+                ArvUtils.convertDateToServerString(currentTrip.startDate!!),
+                ArvUtils.convertDateToServerString(currentTrip.endDate!!)
             )
-        historyCall = repository.getApiService().getDeviceHistory(sessionId, request)
+        historyCall = repository.apiService.getDeviceHistory(getSessionId(), request)
         historyCall.enqueue(object : Callback<HistoryResponse> {
             override fun onResponse(
                 call: Call<HistoryResponse>,

@@ -80,7 +80,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
                 selectedDevice?.let {
                     if (checkInputs(it)) {
                         // if not undefined device, start automatic trip
-                        if (!it.isUndefinedDevice()) startAutomaticTrip() else startManuelTrip()
+                        if (!it.isUndefinedDevice) startAutomaticTrip() else startManuelTrip()
 
                     }
                 }
@@ -91,7 +91,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
         findViewById<AddressEditText>(R.id.startAddressEditText).setOnAddressPickerButtonClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 findViewById<AddressPickeView>(R.id.addressPickView).show(object : AddressPickeView.OnAddressPickListener {
-                    override fun onAddressSelected(address: SearchAddressAdapter.Address) {
+                    override fun onAddressSelected(address: SearchAddressAdapter.Address?) {
                         findViewById<AddressEditText>(R.id.startAddressEditText).addressSelected(address)
                     }
                 }, getSessionId())
@@ -101,7 +101,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
         findViewById<AddressEditText>(R.id.endAddressEditText).setOnAddressPickerButtonClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 findViewById<AddressPickeView>(R.id.addressPickView).show(object : AddressPickeView.OnAddressPickListener {
-                    override fun onAddressSelected(address: SearchAddressAdapter.Address) {
+                    override fun onAddressSelected(address: SearchAddressAdapter.Address?) {
                         findViewById<AddressEditText>(R.id.endAddressEditText).addressSelected(address)
                     }
                 }, getSessionId())
@@ -109,7 +109,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
         })
 
         val odometerEditText = findViewById<TextInputEditText>(R.id.odometerEditText)
-        odometerEditText.setOnFocusChangeListener(ArvUtils.getOdometerFocusChangedListener())
+        odometerEditText.setOnFocusChangeListener(ArvUtils.odometerFocusChangedListener)
 
         // The screen starts in the normal-device layout. onDeviceSelected switches layouts when
         // the user picks another device.
@@ -121,7 +121,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
 
             // Only an undefined device needs a typed plate. A normal device is sent by its node id
             // instead.
-            if (mSelectedDevice.isUndefinedDevice()) {
+            if (mSelectedDevice.isUndefinedDevice) {
                 val undefinedDevicePlate = findViewById<TextInputEditText>(R.id.undefinedDevicePlateEditText)
                 if (undefinedDevicePlate?.text.isNullOrEmpty()) {
                     DynamicToast.makeError(baseContext, getString(R.string.plateInputError)).show()
@@ -142,39 +142,39 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
         val startManuelTripRequest = StartManuelTripRequest()
 
         // Trip type
-       startManuelTripRequest.setTripType(findViewById<TripTypeSelectorView>(R.id.tripTypeSelector).getSelectedTripType())
+       startManuelTripRequest.tripType = findViewById<TripTypeSelectorView>(R.id.tripTypeSelector).getSelectedTripType()
 
         // Purpose
-        startManuelTripRequest.setPurpose(findViewById<TextInputEditText>(R.id.tripPurposeEditText).text.toString())
+        startManuelTripRequest.purpose = findViewById<TextInputEditText>(R.id.tripPurposeEditText).text.toString()
 
         // Explanation
-        startManuelTripRequest.setExplanation(findViewById<TextInputEditText>(R.id.tripExplanationEditText).text.toString())
+        startManuelTripRequest.explanation = findViewById<TextInputEditText>(R.id.tripExplanationEditText).text.toString()
 
         //Start odometer
-        startManuelTripRequest.setStartOdometer(getDoubleFromEditText(findViewById<TextInputEditText>(R.id.odometerEditText)))
+        startManuelTripRequest.startOdometer = getDoubleFromEditText(findViewById<TextInputEditText>(R.id.odometerEditText))
 
         // Start manuel trip does not send node id.
-        startManuelTripRequest.setLicensePlate(findViewById<TextInputEditText>(R.id.undefinedDevicePlateEditText).text.toString())
+        startManuelTripRequest.licensePlate = findViewById<TextInputEditText>(R.id.undefinedDevicePlateEditText).text.toString()
 
         // Start address
         val startAddress: AddressEditText.SelectedAddress = findViewById<AddressEditText>(R.id.startAddressEditText).getAddress()
-        startManuelTripRequest.setStartAddress(startAddress.address)
+        startManuelTripRequest.startAddress = startAddress.address
         // Coordinates exist only for an address chosen in the picker. Otherwise only the address
         // text is sent and the latitude and longitude setters are never called.
         startAddress.latLng?.let {
-            startManuelTripRequest.setStartLatitude(it.latitude)
-            startManuelTripRequest.setStartLongitude(it.longitude)
+            startManuelTripRequest.startLatitude = it.latitude
+            startManuelTripRequest.startLongitude = it.longitude
         }
 
         // End address
         val endAddress: AddressEditText.SelectedAddress = findViewById<AddressEditText>(R.id.endAddressEditText).getAddress()
-        startManuelTripRequest.setEndAddress(endAddress.address)
+        startManuelTripRequest.endAddress = endAddress.address
         endAddress.latLng?.let {
-            startManuelTripRequest.setEndLatitude(it.latitude)
-            startManuelTripRequest.setEndLongitude(it.longitude)
+            startManuelTripRequest.endLatitude = it.latitude
+            startManuelTripRequest.endLongitude = it.longitude
         }
 
-        repository.getApiService().startTripManuel(getSessionId(), startManuelTripRequest)
+        repository.apiService.startTripManuel(getSessionId(), startManuelTripRequest)
             .enqueue(object : Callback<ArvResponse> {
                 override fun onResponse(call: Call<ArvResponse>, response: Response<ArvResponse>) {
                     hideProgress()
@@ -205,7 +205,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
         showCommonProgress()
 
         //Start automatic trip request
-        repository.getApiService().startTripAutomatic(
+        repository.apiService.startTripAutomatic(
             getSessionId(),
             StartAutomaticTripRequest(
                 selectedDevice!!.nodeId,
@@ -244,7 +244,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
 
         // A normal device gets its last odometer from the server. An undefined device has no
         // reading to fetch, so the field is reset to 0.
-        if (!device.isUndefinedDevice()) {
+        if (!device.isUndefinedDevice) {
             getLastOdometerOfCurrentDevice()
             setNormalDeviceLayouts()
         } else {
@@ -267,7 +267,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
 
     private fun getLastOdometerOfCurrentDevice() {
         selectedDevice?.let {
-            repository.getApiService().getDeviceLastOdometer(getSessionId(), it.nodeId)
+            repository.apiService.getDeviceLastOdometer(getSessionId(), it.nodeId)
                 .enqueue(object : Callback<GetDeviceLastOdometerResponse> {
                     override fun onResponse(call: Call<GetDeviceLastOdometerResponse>, response: Response<GetDeviceLastOdometerResponse>) {
                         if (checkServerError(response)) {
@@ -291,7 +291,7 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
 
     override fun onBackPressed() {
         // The first Back closes an open device selector. Only a second Back leaves the screen.
-        if(deviceSelectorView.isVisible())
+        if(deviceSelectorView.isVisible)
             deviceSelectorView.hide()
         else
             super.onBackPressed()

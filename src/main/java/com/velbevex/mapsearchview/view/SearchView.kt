@@ -89,7 +89,7 @@ class SearchView : ConstraintLayout {
         searchContainer.visibility = View.GONE
     }
 
-    fun getRecyclerView(): RecyclerView {
+    val recyclerView: RecyclerView get() {
         return recyclerViewSearchResult!!
     }
 

@@ -42,7 +42,7 @@ class DeviceSelectorRecyclerAdapter(
         // The label shows only when availability is requested and the device is unavailable.
         with(viewHolder.deviceNotAvailabileTextView) {
             visibility =
-                if (showAvailability && !device.isAvailable) {
+                if (showAvailability && !device.isAvailable()) {
                     View.VISIBLE
                 } else {
                     View.GONE

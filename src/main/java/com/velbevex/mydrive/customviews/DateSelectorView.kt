@@ -71,9 +71,9 @@ class DateSelectorView(context: Context, triggerTextView: TextView, listener: Da
 
     }
 
-    fun getSelectedStartDate() = startDate!!.time
+    val selectedStartDate get() = startDate!!.time
 
-    fun getSelectedEndDate() = endDate!!.time
+    val selectedEndDate get() = endDate!!.time
 
     fun selectDefaultDate() {
         selectDefinedIntervalDate(R.id.history_today)

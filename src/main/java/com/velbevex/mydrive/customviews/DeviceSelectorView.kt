@@ -40,7 +40,7 @@ class DeviceSelectorView : RelativeLayout {
      */
     private val mOnItemClickListener = View.OnClickListener { view ->
         val device = view.tag as UserDevice
-        if (!device.isAvailable && isAvailabilityVisible) {
+        if (!device.isAvailable() && isAvailabilityVisible) {
             DynamicToast.makeWarning(context, context.getString(R.string.youCantSelectThisVehicle)).show()
         } else {
             itemClickListener.onDeviceSelected(device)

@@ -69,7 +69,7 @@ class TripExpensesView : LinearLayout {
                             // amountEditText's text is parsed as a Double.
                             tripExpense.amount = amountEditText.text.toString().toDouble()
                             tripExpense.explanation = typeEditText.text.toString()
-                            tripExpense.currency = currencyPickerView.currency.code
+                            tripExpense.currency = currencyPickerView.getCurrency().code
                             addExpense(tripExpense)
                             // autoDismiss(false) keeps the dialog open after an invalid entry, so
                             // it must be dismissed here once the expense is added.

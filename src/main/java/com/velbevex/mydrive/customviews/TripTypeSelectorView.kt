@@ -16,8 +16,7 @@ class TripTypeSelectorView : LinearLayout {
      * setSelectedTripType.
      */
     private var selectedType = 1
-    val selectedTripType: Int
-        get() = selectedType
+    fun getSelectedTripType(): Int = selectedType
 
     /**
      * Each button's tag must be a numeric string equal to its key in buttonMap, or the parse fails

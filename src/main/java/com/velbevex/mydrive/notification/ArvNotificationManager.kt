@@ -23,19 +23,19 @@ object ArvNotificationManager {
 
     var notifications = ArrayList<Notification>()
         private set
-    private val apiService = Repository.getApiService()
+    private val apiService = Repository.apiService
 
     fun fetchNotifications(){
         // Started is signalled even with no current user. In that case no fetched callback
         // follows.
         listeners.forEach { it.onNotificationFetchStarted() }
-        if(Repository.getCurrentUser() != null){
+        if(Repository.currentUser != null){
             val pipeRequest = PipeRequest()
-            pipeRequest.start = 0
+            pipeRequest.setStart(0)
             // Only the first 200 entries are requested.
-            pipeRequest.total = 200
-            pipeRequest.addParameter(PipeRequestParameter("USERNAME", Repository.getCurrentUser()!!.userName))
-            apiService.getNotificationList(Repository.getCurrentUser()!!.sessionId, pipeRequest).enqueue(object : Callback<PipeResponse> {
+            pipeRequest.setTotal(200)
+            pipeRequest.addParameter(PipeRequestParameter("USERNAME", Repository.currentUser!!.userName))
+            apiService.getNotificationList(Repository.currentUser!!.sessionId, pipeRequest).enqueue(object : Callback<PipeResponse> {
                 override fun onResponse(call: Call<PipeResponse>,response: Response<PipeResponse>) {
                     // If the body is null, HasError is set, or the request fails, listeners get no
                     // fetched callback.
@@ -56,7 +56,7 @@ object ArvNotificationManager {
                                         id = noti.get("ID").asLong
                                         title = noti.get("TITLE").asString
                                         body = noti.get("BODY").asString
-                                        read =  noti.get("ISREAD").asInt == 1
+                                        isRead =  noti.get("ISREAD").asInt == 1
                                         date =  ArvUtils.convertStringToDate(noti.get("DATECREATED").asString)
                                         // Every double quote is stripped from CUSTOMDATA before it
                                         // is parsed as a JSON object.

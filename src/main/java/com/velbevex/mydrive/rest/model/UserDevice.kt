@@ -54,7 +54,7 @@ class UserDevice(){
      * Falls back to nodeId only when plate is null. The undefined device always has a plate, so
      * its unset nodeId is not read here.
      */
-    fun getDevicePlate(): String {
+    val devicePlate: String get() {
         return plate ?: nodeId
     }
 
