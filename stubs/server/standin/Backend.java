@@ -64,8 +64,7 @@ public class Backend {
     public long driveInterval = Long.getLong("standin.drive.interval", 1000);
 
     public static void main(String[] args) throws Exception {
-        Backend backend = start(Integer.parseInt(args.length > 0 ? args[0] : "8080"),
-                Integer.parseInt(args.length > 1 ? args[1] : "4530"));
+        Backend backend = start(Integer.getInteger("standin.port", 8080), Integer.getInteger("standin.feedPort", 4530));
         System.out.println("REST on " + backend.getUrl() + ", live feed on port " + backend.feed.getPort());
     }
 
