@@ -643,22 +643,25 @@ public class Backend {
             throw error(-1000, "No active trip");
         }
         JsonObject trip = trips.get(id);
-        JsonObject device = devices.getAsJsonObject(trip.get("NODE").getAsString());
-        JsonObject info = new JsonObject();
-        info.add("ni", device.get("NODE"));
-        info.add("l", device.get("LICENSEPLATE"));
-        info.add("vb", device.get("BRAND"));
-        info.add("vm", device.get("VEHICLEMODEL"));
-        info.add("FUELTYPEID", device.get("FUELTYPEID"));
-        Drive drive = drives.get(id);
-        double[] at = drive != null ? drive.position() : firstPoint(device);
-        info.addProperty("lat", at[0]);
-        info.addProperty("lon", at[1]);
-        info.addProperty("spd", 0);
-        info.addProperty("odo", drive != null ? drive.odometer : lastOdometer(device));
-        info.addProperty("dat", format(new Date()));
         JsonObject record = new JsonObject();
-        record.add("DeviceInfo", info);
+        // A manual trip's vehicle is not a tracked one, so it has no live information.
+        JsonObject device = devices.getAsJsonObject(trip.get("NODE").getAsString());
+        if (device != null) {
+            JsonObject info = new JsonObject();
+            info.add("ni", device.get("NODE"));
+            info.add("l", device.get("LICENSEPLATE"));
+            info.add("vb", device.get("BRAND"));
+            info.add("vm", device.get("VEHICLEMODEL"));
+            info.add("FUELTYPEID", device.get("FUELTYPEID"));
+            Drive drive = drives.get(id);
+            double[] at = drive != null ? drive.position() : firstPoint(device);
+            info.addProperty("lat", at[0]);
+            info.addProperty("lon", at[1]);
+            info.addProperty("spd", 0);
+            info.addProperty("odo", drive != null ? drive.odometer : lastOdometer(device));
+            info.addProperty("dat", format(new Date()));
+            record.add("DeviceInfo", info);
+        }
         record.add("Trip", trip);
         record.add("TripActions", trip.has("actions") ? trip.get("actions") : new JsonArray());
         return record;
