@@ -129,6 +129,11 @@ public class Backend {
         return users.getAsJsonObject(userName).deepCopy();
     }
 
+    /** The fleet takes a vehicle away from a user. */
+    public synchronized void takeVehicle(String userName, String node) {
+        users.getAsJsonObject(userName).getAsJsonArray("devices").remove(new com.google.gson.JsonPrimitive(node));
+    }
+
     /** The id of the user's active trip, or -1. */
     public synchronized int activeTrip(String userName) {
         JsonElement active = users.getAsJsonObject(userName).get("activeTrip");
