@@ -54,6 +54,27 @@ public final class StandIn {
         }
     }
 
+    /** The MaterialDialog that shows now, with the text it shows, once it is not the progress one. */
+    public static com.afollestad.materialdialogs.MaterialDialog dialogShowing(String text) {
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && text.equals(((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getContentView().getText().toString()));
+        return (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** The intent with which the app opened that screen, among all that it started. */
+    public static android.content.Intent started(Class<?> screen) {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        waitFor(() -> app.peekNextStartedActivity() != null);
+        for (android.content.Intent next; (next = app.getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not opened");
+    }
+
     /** Taps the item of the open popup menu that has this title, as a person would. */
     public static void choosePopupItem(CharSequence title) {
         android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
