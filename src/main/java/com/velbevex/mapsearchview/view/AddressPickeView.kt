@@ -208,7 +208,7 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
         findViewById<SearchView>(R.id.searchView).showProgressBar()
         // Requires onMapReady and show() to have run, since both the map and sessionId are used
         // here. The search is sent with the current camera centre.
-        addressSearcher.performSearch(text,sessionId,googleMap!!.cameraPosition.target.latitude,googleMap!!.cameraPosition.target.longitude)
+        addressSearcher.performSearch(text,sessionId,googleMap!!.cameraPosition.target.longitude,googleMap!!.cameraPosition.target.latitude)
     }
 
 
