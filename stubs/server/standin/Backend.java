@@ -642,8 +642,12 @@ public class Backend {
         trip.add("EXPENSES", expenses);
     }
 
+    /** The active trip, or else the last one that the user started and did not cancel. */
     private JsonObject activeTripRecord(JsonObject user) throws Failure {
         int id = activeTrip(user.get("USERNAME").getAsString());
+        if (id < 0 && user.has("lastTrip") && !user.get("lastTrip").isJsonNull()) {
+            id = user.get("lastTrip").getAsInt();
+        }
         if (id < 0) {
             throw error(-1000, "No active trip");
         }
@@ -722,6 +726,7 @@ public class Backend {
         }
         trips.put(id, trip);
         user.addProperty("activeTrip", id);
+        user.addProperty("lastTrip", id);
     }
 
     private void tripOperation(JsonObject user, Request request) throws Failure {
@@ -735,6 +740,7 @@ public class Backend {
         if (operation.equals("cancel")) {
             trips.remove(id);
             user.add("activeTrip", JsonNull.INSTANCE);
+            user.add("lastTrip", JsonNull.INSTANCE);
         } else if (operation.equals("stop")) {
             trip.addProperty("ENDDATE", format(new Date()));
             user.add("activeTrip", JsonNull.INSTANCE);

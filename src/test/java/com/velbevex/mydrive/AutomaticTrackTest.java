@@ -1,0 +1,170 @@
+package com.velbevex.mydrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonElement;
+import com.velbevex.mydrive.repositories.Repository;
+import com.velbevex.mydrive.rest.model.StartAutomaticTripRequest;
+import com.velbevex.mydrive.rest.retrofit.ApiClient;
+import com.velbevex.world.VelbevexWorld;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutomaticTrackTest {
+    private String session;
+    private int trip;
+    private ActivityController<ActivityTripAutomaticTrack> controller;
+    private ActivityTripAutomaticTrack screen;
+
+    /** Ends the live link of an earlier screen, as a new process of the app would start without one. */
+    private static void stopTheWorld() throws InterruptedException {
+        VelbevexWorld.getInstance().stop();
+        StandIn.waitFor(() -> !VelbevexWorld.getInstance().isConnected());
+        Thread.sleep(200);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.reset();
+        stopTheWorld();
+        LoginTest.logIn("driver", "secret1");
+        session = Repository.INSTANCE.getCurrentUser().getSessionId();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopTheWorld();
+        StandIn.BACKEND.driveDelay = Long.getLong("standin.drive.delay");
+    }
+
+    /** Starts the trip; its vehicle moves off after the delay, once the screen follows it. */
+    private void startTrip(long delay) throws Exception {
+        StandIn.BACKEND.driveDelay = delay;
+        ApiClient.getClient().startTripAutomatic(session, new StartAutomaticTripRequest("34ABC12", 1, 12150, "Delivery", "")).execute();
+        trip = StandIn.BACKEND.activeTrip("driver");
+        if (delay == 0) {
+            StandIn.waitFor(() -> actions().contains("DRV+"));
+        }
+        controller = Robolectric.buildActivity(ActivityTripAutomaticTrack.class).setup();
+        screen = controller.get();
+    }
+
+    private static Dialog waitingDialog() {
+        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && "The trip will start when the vehicle starts moving".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.tripMap)).getMapAsync(ready -> map[0] = ready);
+        StandIn.waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    private LatLng vehicleOnMap() {
+        for (Marker marker : map().getMarkers()) {
+            if ("34ABC12".equals(marker.getTag())) {
+                return marker.getPosition();
+            }
+        }
+        return null;
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        if (!StandIn.BACKEND.trip(trip).has("actions")) {
+            return actions;
+        }
+        for (JsonElement action : StandIn.BACKEND.trip(trip).getAsJsonArray("actions")) {
+            actions.add(action.getAsJsonObject().get("PKTTYPE").getAsString());
+        }
+        return actions;
+    }
+
+    private void stop() {
+        screen.findViewById(R.id.stopButton).performClick();
+        StandIn.dialogShowing("Do you want to end the trip?").getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void theLiveVehicleDrivesPausesResumesAndEnds() throws Exception {
+        startTrip(6000);
+        Dialog waiting = waitingDialog();
+        assertEquals("34 ABC 12", ((TextView) screen.findViewById(R.id.plateTextView)).getText().toString());
+        assertEquals("Ford Focus Petrol", ((TextView) screen.findViewById(R.id.brandModelFuelTextView)).getText().toString());
+        LatLng start = vehicleOnMap();
+        assertEquals(41.0082, start.latitude, 1e-9);
+
+        StandIn.waitFor(() -> !waiting.isShowing());
+        assertFalse(((TextView) screen.findViewById(R.id.chronometerView)).getText().toString().isEmpty());
+        StandIn.waitFor(() -> !start.equals(vehicleOnMap()) && vehicleOnMap().latitude != start.latitude);
+        assertEquals("50km/h", ((TextView) screen.findViewById(R.id.speedTextView)).getText().toString());
+
+        screen.findViewById(R.id.pausePlayButton).performClick();
+        StandIn.waitFor(() -> screen.findViewById(R.id.tripPausedLayout).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.pausePlayButton).performClick();
+        StandIn.waitFor(() -> actions().contains("DRVR"));
+        StandIn.waitFor(() -> screen.findViewById(R.id.tripPausedLayout).getVisibility() == View.GONE);
+
+        stop();
+        StandIn.waitFor(screen::isFinishing);
+        assertEquals(trip, StandIn.started(ActivityTripEdit.class).getIntExtra(ArvUtils.INSTANCE.getINTENT_EXTRA_KEY_TRIP_ID(), -1));
+        assertEquals(List.of("DRV+", "DRVP", "DRVR", "DRV-"), actions());
+    }
+
+    @Test
+    public void cancelWhileWaitingDropsTheTrip() throws Exception {
+        startTrip(60_000);
+        ((MaterialDialog) waitingDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        StandIn.waitFor(screen::isFinishing);
+        assertEquals(-1, StandIn.BACKEND.activeTrip("driver"));
+    }
+
+    @Test
+    public void aRefusedStopStays() throws Exception {
+        startTrip(0);
+        StandIn.waitFor(() -> !((TextView) screen.findViewById(R.id.chronometerView)).getText().toString().isEmpty());
+        ApiClient.getClient().cancelTrip(session, trip).execute();
+        stop();
+        StandIn.dialogShowing("The server could not complete the request");
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aTripThatEndedWhileAwayLeadsToItsEdit() throws Exception {
+        startTrip(0);
+        StandIn.waitFor(() -> !((TextView) screen.findViewById(R.id.chronometerView)).getText().toString().isEmpty());
+        controller.pause().stop();
+        stopTheWorld();
+        ApiClient.getClient().stopTrip(session, trip).execute();
+        StandIn.waitFor(() -> actions().contains("DRV-"));
+        controller.start();
+        StandIn.waitFor(screen::isFinishing);
+        assertEquals(trip, StandIn.started(ActivityTripEdit.class).getIntExtra(ArvUtils.INSTANCE.getINTENT_EXTRA_KEY_TRIP_ID(), -1));
+    }
+}
