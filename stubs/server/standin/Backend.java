@@ -6,7 +6,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -127,6 +126,14 @@ public class Backend {
 
     public synchronized JsonObject user(String userName) {
         return users.getAsJsonObject(userName).deepCopy();
+    }
+
+    /** The vehicle of an automatic trip that waits moves off now. */
+    public synchronized void depart(int tripId) {
+        Drive drive = drives.get(tripId);
+        if (drive != null && !drive.started) {
+            drive.interrupt();
+        }
     }
 
     /** The fleet takes a vehicle away from a user. */

@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.velbevex.mydrive.repositories.Repository;
 import com.velbevex.mydrive.rest.model.StartAutomaticTripRequest;
 import com.velbevex.mydrive.rest.retrofit.ApiClient;
+import com.velbevex.world.ArvWorldState;
 import com.velbevex.world.VelbevexWorld;
 
 import org.junit.After;
@@ -44,7 +45,7 @@ public class AutomaticTrackTest {
     private static void stopTheWorld() throws InterruptedException {
         VelbevexWorld.getInstance().stop();
         StandIn.waitFor(() -> !VelbevexWorld.getInstance().isConnected());
-        Thread.sleep(200);
+        Thread.sleep(500);
     }
 
     @Before
@@ -57,6 +58,10 @@ public class AutomaticTrackTest {
 
     @After
     public void tearDown() throws Exception {
+        // The host destroys the screen once it is left.
+        if (controller != null) {
+            controller.destroy();
+        }
         stopTheWorld();
         StandIn.BACKEND.driveDelay = Long.getLong("standin.drive.delay");
     }
@@ -71,6 +76,12 @@ public class AutomaticTrackTest {
         }
         controller = Robolectric.buildActivity(ActivityTripAutomaticTrack.class).setup();
         screen = controller.get();
+    }
+
+    /** Waits until the screen shows the trip and follows its vehicle live. */
+    private void following() {
+        StandIn.waitFor(() -> ((TextView) screen.findViewById(R.id.plateTextView)).getText().length() > 0
+                && VelbevexWorld.getInstance().getState() == ArvWorldState.STARTED);
     }
 
     private static Dialog waitingDialog() {
@@ -113,13 +124,15 @@ public class AutomaticTrackTest {
 
     @Test
     public void theLiveVehicleDrivesPausesResumesAndEnds() throws Exception {
-        startTrip(6000);
+        startTrip(60_000);
         Dialog waiting = waitingDialog();
         assertEquals("34 ABC 12", ((TextView) screen.findViewById(R.id.plateTextView)).getText().toString());
         assertEquals("Ford Focus Petrol", ((TextView) screen.findViewById(R.id.brandModelFuelTextView)).getText().toString());
         LatLng start = vehicleOnMap();
         assertEquals(41.0082, start.latitude, 1e-9);
 
+        following();
+        StandIn.BACKEND.depart(trip);
         StandIn.waitFor(() -> !waiting.isShowing());
         assertFalse(((TextView) screen.findViewById(R.id.chronometerView)).getText().toString().isEmpty());
         StandIn.waitFor(() -> !start.equals(vehicleOnMap()) && vehicleOnMap().latitude != start.latitude);
@@ -140,7 +153,9 @@ public class AutomaticTrackTest {
     @Test
     public void cancelWhileWaitingDropsTheTrip() throws Exception {
         startTrip(60_000);
-        ((MaterialDialog) waitingDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        Dialog waiting = waitingDialog();
+        following();
+        ((MaterialDialog) waiting).getActionButton(DialogAction.NEGATIVE).performClick();
         StandIn.waitFor(screen::isFinishing);
         assertEquals(-1, StandIn.BACKEND.activeTrip("driver"));
     }
@@ -148,7 +163,7 @@ public class AutomaticTrackTest {
     @Test
     public void aRefusedStopStays() throws Exception {
         startTrip(0);
-        StandIn.waitFor(() -> !((TextView) screen.findViewById(R.id.chronometerView)).getText().toString().isEmpty());
+        following();
         ApiClient.getClient().cancelTrip(session, trip).execute();
         stop();
         StandIn.dialogShowing("The server could not complete the request");
@@ -158,7 +173,7 @@ public class AutomaticTrackTest {
     @Test
     public void aTripThatEndedWhileAwayLeadsToItsEdit() throws Exception {
         startTrip(0);
-        StandIn.waitFor(() -> !((TextView) screen.findViewById(R.id.chronometerView)).getText().toString().isEmpty());
+        following();
         controller.pause().stop();
         stopTheWorld();
         ApiClient.getClient().stopTrip(session, trip).execute();

@@ -2,10 +2,27 @@ package com.velbevex.mydrive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velbevex.mydrive.repositories.Repository;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -46,28 +63,28 @@ public final class StandIn {
     /** Forgets what the app kept in memory, as a new process of the app would start. */
     public static void newProcess() {
         try {
-            java.lang.reflect.Field field = com.velbevex.mydrive.repositories.Repository.class.getDeclaredField("defaultDevice");
+            Field field = Repository.class.getDeclaredField("defaultDevice");
             field.setAccessible(true);
-            field.set(com.velbevex.mydrive.repositories.Repository.INSTANCE, null);
+            field.set(Repository.INSTANCE, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
     /** The MaterialDialog that shows now, with the text it shows, once it is not the progress one. */
-    public static com.afollestad.materialdialogs.MaterialDialog dialogShowing(String text) {
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
-                && text.equals(((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+    public static MaterialDialog dialogShowing(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && text.equals(((MaterialDialog) ShadowDialog.getLatestDialog())
                 .getContentView().getText().toString()));
-        return (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The intent with which the app opened that screen, among all that it started. */
-    public static android.content.Intent started(Class<?> screen) {
-        org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+    public static Intent started(Class<?> screen) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         waitFor(() -> app.peekNextStartedActivity() != null);
-        for (android.content.Intent next; (next = app.getNextStartedActivity()) != null; ) {
+        for (Intent next; (next = app.getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
                 return next;
             }
@@ -77,11 +94,10 @@ public final class StandIn {
 
     /** Taps the item of the open popup menu that has this title, as a person would. */
     public static void choosePopupItem(CharSequence title) {
-        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        android.widget.ListView list = (android.widget.ListView) popup.getContentView().findViewById(android.R.id.list) != null
-                ? popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = findList(popup.getContentView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.toString().equals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+            if (title.toString().equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
                 list.performItemClick(null, i, i);
                 return;
             }
@@ -89,13 +105,13 @@ public final class StandIn {
         throw new AssertionError("no item " + title);
     }
 
-    private static android.widget.ListView findList(android.view.View view) {
-        if (view instanceof android.widget.ListView) {
-            return (android.widget.ListView) view;
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
                 if (list != null) {
                     return list;
                 }
@@ -105,24 +121,24 @@ public final class StandIn {
     }
 
     /** Taps the row of the list that shows this text. */
-    public static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+    public static void tapRow(RecyclerView list, String text) {
         waitFor(() -> rowWith(list, text) != null);
         rowWith(list, text).performClick();
     }
 
     /** The texts of each row that the list shows. */
-    public static java.util.List<java.util.List<String>> rows(androidx.recyclerview.widget.RecyclerView list) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+    public static List<List<String>> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
-        java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+        List<List<String>> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(texts(list.getChildAt(i)));
         }
         return rows;
     }
 
-    private static android.view.View rowWith(androidx.recyclerview.widget.RecyclerView list, String text) {
+    private static View rowWith(RecyclerView list, String text) {
         rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
@@ -133,16 +149,16 @@ public final class StandIn {
     }
 
     /** The texts that a view and its children show. */
-    public static java.util.List<String> texts(android.view.View view) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        if (view.getVisibility() != android.view.View.VISIBLE) {
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
             return texts;
         }
-        if (view instanceof android.widget.TextView) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return texts;
