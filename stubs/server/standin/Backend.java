@@ -128,6 +128,11 @@ public class Backend {
         return users.getAsJsonObject(userName).deepCopy();
     }
 
+    /** Whether the app follows the vehicle on the live feed. */
+    public boolean isFollowed(String node) {
+        return feed.isListened(node);
+    }
+
     /** The vehicle of an automatic trip that waits moves off now. */
     public synchronized void depart(int tripId) {
         Drive drive = drives.get(tripId);

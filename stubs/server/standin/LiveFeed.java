@@ -84,6 +84,16 @@ public class LiveFeed implements Closeable {
         }
     }
 
+    /** Whether a connection listens to the vehicle. */
+    public boolean isListened(String nodeId) {
+        for (Connection connection : connections) {
+            if (connection.listens(nodeId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public void close() throws IOException {
         server.close();

@@ -81,7 +81,7 @@ public class AutomaticTrackTest {
     /** Waits until the screen shows the trip and follows its vehicle live. */
     private void following() {
         StandIn.waitFor(() -> ((TextView) screen.findViewById(R.id.plateTextView)).getText().length() > 0
-                && VelbevexWorld.getInstance().getState() == ArvWorldState.STARTED);
+                && VelbevexWorld.getInstance().getState() == ArvWorldState.STARTED && StandIn.BACKEND.isFollowed("34ABC12"));
     }
 
     private static Dialog waitingDialog() {

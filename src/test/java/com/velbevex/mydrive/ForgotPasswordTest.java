@@ -55,7 +55,7 @@ public class ForgotPasswordTest {
         askForCode();
         assertEquals(View.GONE, screen.findViewById(R.id.informationLayout).getVisibility());
         setNewPassword(StandIn.BACKEND.resetCode("driver"), "newpass1", "newpass1");
-        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        StandIn.dialogShowing("Your password has been changed");
         assertTrue(logsIn("newpass1"));
         assertFalse(logsIn("secret1"));
     }
