@@ -88,6 +88,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
                 startTripAction = TripAction()
                 startTripAction!!.date = Date()
                 startTripAction!!.pktType = "DRV+"
+                startTripAction!!.odometer = alarm.odometer
                 currentTripActions.add(startTripAction!!)
                 currentTrip.changeState(1)
                 startChronometer()

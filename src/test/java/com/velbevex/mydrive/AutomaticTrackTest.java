@@ -137,6 +137,9 @@ public class AutomaticTrackTest {
         assertFalse(((TextView) screen.findViewById(R.id.chronometerView)).getText().toString().isEmpty());
         StandIn.waitFor(() -> !start.equals(vehicleOnMap()) && vehicleOnMap().latitude != start.latitude);
         assertEquals("50km/h", ((TextView) screen.findViewById(R.id.speedTextView)).getText().toString());
+        String distance = ((TextView) screen.findViewById(R.id.distanceTextView)).getText().toString();
+        assertTrue("the distance counts from the start, not " + distance,
+                Double.parseDouble(distance.replace("km", "").replace(",", ".")) < 50);
 
         screen.findViewById(R.id.pausePlayButton).performClick();
         StandIn.waitFor(() -> screen.findViewById(R.id.tripPausedLayout).getVisibility() == View.VISIBLE);
