@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velbevex.mydrive.repositories.Repository;
 import com.velbevex.mydrive.rest.model.StartManuelTripRequest;
@@ -100,9 +99,7 @@ public class LoginTest {
     public void wrongCredentialsShowTheServerError() {
         ActivityLogin login = startLogin();
         submit(login, "driver", "wrong");
-        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        TextView content = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_content);
-        assertEquals("The user name or password is not correct", content.getText().toString());
+        StandIn.dialogShowing("The user name or password is not correct");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 

@@ -3,7 +3,6 @@ package com.velbevex.mydrive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +42,6 @@ public class ProfileTest {
         profile.findViewById(R.id.changePasswordButton).performClick();
     }
 
-    private static MaterialDialog shownDialog() {
-        StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().length() > 0
-                && !"Loading…".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void theNewPasswordLogsIn() throws Exception {
         ActivityProfile profile = openProfile();
@@ -71,7 +61,7 @@ public class ProfileTest {
         changePassword(profile, "secret1", "newpass1", "newpass2");
         assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
         changePassword(profile, "wrong", "newpass1", "newpass1");
-        assertEquals("Old password is not correct", shownDialog().getContentView().getText().toString());
+        StandIn.dialogShowing("Old password is not correct");
         assertEquals("secret1", StandIn.BACKEND.user("driver").get("PASSWORD").getAsString());
     }
 
@@ -98,8 +88,7 @@ public class ProfileTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, LoginTest.logIn("driver", "secret1")).setup().get();
         String session = Repository.INSTANCE.getCurrentUser().getSessionId();
         ((NavigationView) main.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.navLogout, 0);
-        MaterialDialog prompt = shownDialog();
-        assertEquals("Do you want to log out?", prompt.getContentView().getText().toString());
+        MaterialDialog prompt = StandIn.dialogShowing("Do you want to log out?");
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
         StandIn.waitFor(main::isFinishing);
         assertEquals(ActivityLogin.class.getName(), LoginTest.nextStarted().getComponent().getClassName());

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
-import com.velbevex.mydrive.customviews.DeviceSelectorView;
 
 import org.junit.Before;
 import org.junit.Test;
