@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -15,7 +17,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.gson.JsonElement;
+import com.velbevex.arventosdk.map.CachingUrlTileProvider;
 import com.velbevex.mydrive.repositories.Repository;
 import com.velbevex.mydrive.rest.model.StartAutomaticTripRequest;
 import com.velbevex.mydrive.rest.retrofit.ApiClient;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticTrackTest {
@@ -84,10 +89,10 @@ public class AutomaticTrackTest {
                 && VelbevexWorld.getInstance().getState() == ArvWorldState.STARTED && StandIn.BACKEND.isFollowed("34ABC12"));
     }
 
-    private static Dialog waitingDialog() {
+    private static MaterialDialog dialogTitled(String title) {
         StandIn.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && "The trip will start when the vehicle starts moving".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
-        return ShadowDialog.getLatestDialog();
+                && title.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private GoogleMap map() {
@@ -125,7 +130,7 @@ public class AutomaticTrackTest {
     @Test
     public void theLiveVehicleDrivesPausesResumesAndEnds() throws Exception {
         startTrip(60_000);
-        Dialog waiting = waitingDialog();
+        Dialog waiting = dialogTitled("The trip will start when the vehicle starts moving");
         assertEquals("34 ABC 12", ((TextView) screen.findViewById(R.id.plateTextView)).getText().toString());
         assertEquals("Ford Focus Petrol", ((TextView) screen.findViewById(R.id.brandModelFuelTextView)).getText().toString());
         LatLng start = vehicleOnMap();
@@ -154,9 +159,31 @@ public class AutomaticTrackTest {
     }
 
     @Test
+    public void theMapButtonChoosesTheMapType() throws Exception {
+        startTrip(0);
+        following();
+        screen.findViewById(R.id.mapSelectionButton).performClick();
+        ViewGroup choices = dialogTitled("Map type").getRecyclerView();
+        assertEquals(List.of("Velbevex map", "Google map", "Google satellite"), StandIn.rows(choices).stream().map(row -> row.get(1)).collect(Collectors.toList()));
+        assertTrue(((CompoundButton) choices.getChildAt(0).findViewById(R.id.md_control)).isChecked());
+        StandIn.tapRow(choices, "Google map");
+        List<Integer> types = new ArrayList<>();
+        for (TileOverlay overlay : map().getTileOverlays()) {
+            if (overlay.getZIndex() == 10f) {
+                types.add(((CachingUrlTileProvider) overlay.getTileProvider()).getMapType());
+            }
+        }
+        assertEquals(List.of(4), types);
+        screen.findViewById(R.id.mapSelectionButton).performClick();
+        StandIn.rows(choices = dialogTitled("Map type").getRecyclerView());
+        assertFalse(((CompoundButton) choices.getChildAt(0).findViewById(R.id.md_control)).isChecked());
+        assertTrue(((CompoundButton) choices.getChildAt(1).findViewById(R.id.md_control)).isChecked());
+    }
+
+    @Test
     public void cancelWhileWaitingDropsTheTrip() throws Exception {
         startTrip(60_000);
-        Dialog waiting = waitingDialog();
+        Dialog waiting = dialogTitled("The trip will start when the vehicle starts moving");
         following();
         ((MaterialDialog) waiting).getActionButton(DialogAction.NEGATIVE).performClick();
         StandIn.waitFor(screen::isFinishing);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velbevex.mydrive.repositories.Repository;
@@ -121,13 +120,13 @@ public final class StandIn {
     }
 
     /** Taps the row of the list that shows this text. */
-    public static void tapRow(RecyclerView list, String text) {
+    public static void tapRow(ViewGroup list, String text) {
         waitFor(() -> rowWith(list, text) != null);
         rowWith(list, text).performClick();
     }
 
     /** The texts of each row that the list shows. */
-    public static List<List<String>> rows(RecyclerView list) {
+    public static List<List<String>> rows(ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -138,7 +137,7 @@ public final class StandIn {
         return rows;
     }
 
-    private static View rowWith(RecyclerView list, String text) {
+    private static View rowWith(ViewGroup list, String text) {
         rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
