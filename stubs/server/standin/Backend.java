@@ -56,6 +56,8 @@ public class Backend {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String> resetCodes = new HashMap<>();
     private final Map<Integer, Drive> drives = new HashMap<>();
+    /** What the feed sent of each vehicle, as history items. */
+    private final Map<String, JsonArray> sent = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1000;
     /** Milliseconds before an automatic trip's vehicle moves off, and between its positions. */
@@ -95,6 +97,7 @@ public class Backend {
         sessions.clear();
         resetCodes.clear();
         drives.clear();
+        sent.clear();
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement user : seed.getAsJsonArray("users")) {
             users.add(user.getAsJsonObject().get("USERNAME").getAsString(), user);
@@ -693,7 +696,7 @@ public class Backend {
         return new double[]{point.get(0).getAsDouble(), point.get(1).getAsDouble()};
     }
 
-    private void addAction(JsonObject trip, String packet, double[] at, double odometer) {
+    private void addAction(JsonObject trip, String packet, double[] at, double odometer, Date date) {
         if (!trip.has("actions")) {
             trip.add("actions", new JsonArray());
         }
@@ -703,7 +706,7 @@ public class Backend {
         action.addProperty("LATITUDE", at[0]);
         action.addProperty("LONGITUDE", at[1]);
         action.addProperty("ODOMETER", odometer);
-        action.addProperty("GMTDATETIME", format(new Date()));
+        action.addProperty("GMTDATETIME", format(date));
         trip.getAsJsonArray("actions").add(action);
     }
 
@@ -725,7 +728,7 @@ public class Backend {
         if (manual) {
             trip.add("NODE", trip.get("LICENSEPLATE"));
             addAction(trip, "DRV+", new double[]{trip.get("STARTLATITUDE").getAsDouble(), trip.get("STARTLONGITUDE").getAsDouble()},
-                    trip.get("STARTODOMETER").getAsDouble());
+                    trip.get("STARTODOMETER").getAsDouble(), new Date());
         } else {
             JsonObject device = ownDevice(user, trip.get("NODE").getAsString());
             if (device.get("ISAVAILABLE").getAsInt() == 0) {
@@ -798,10 +801,26 @@ public class Backend {
             return new double[]{point.get(0).getAsDouble(), point.get(1).getAsDouble()};
         }
 
+        /** Sends a package to the feed; the server records it, and its trip keeps all but PLOG. */
         private void send(String packet, double speed) {
+            Date date = new Date();
             double[] at = position();
-            feed.send(device.get("NODE").getAsString(), packet, new Date(), at[0], at[1], speed, 90, odometer,
-                    device.get("LICENSEPLATE").getAsString());
+            String node = device.get("NODE").getAsString();
+            synchronized (Backend.this) {
+                trip.addProperty("ENDODOMETER", odometer);
+                if (packet.equals("DRV+")) {
+                    started = true;
+                    trip.addProperty("STARTDATE", format(date));
+                }
+                if (!packet.equals("PLOG")) {
+                    addAction(trip, packet, at, odometer, date);
+                }
+                if (packet.equals("DRV-")) {
+                    end(trip, date);
+                }
+                sent.computeIfAbsent(node, key -> new JsonArray()).add(historyItem(date, at, speed, odometer, packet));
+            }
+            feed.send(node, packet, date, at[0], at[1], speed, 90, odometer, device.get("LICENSEPLATE").getAsString());
         }
 
         @Override
@@ -809,39 +828,21 @@ public class Backend {
             try {
                 sleepUnlessOperation(driveDelay);
                 if (operation == null) {
-                    synchronized (Backend.this) {
-                        started = true;
-                        trip.addProperty("STARTDATE", format(new Date()));
-                        addAction(trip, "DRV+", position(), odometer);
-                    }
                     send("DRV+", 0);
                 }
                 while (operation == null || !operation.equals("stop") && !operation.equals("cancel")) {
                     String handled = operation;
                     operation = null;
                     if (handled != null) {
-                        String packet = handled.equals("pause") ? "DRVP" : "DRVR";
-                        synchronized (Backend.this) {
-                            addAction(trip, packet, position(), odometer);
-                        }
-                        send(packet, 0);
+                        send(handled.equals("pause") ? "DRVP" : "DRVR", 0);
                     } else if (!paused) {
                         index++;
                         odometer += 0.5;
-                        synchronized (Backend.this) {
-                            trip.addProperty("ENDODOMETER", odometer);
-                        }
                         send("PLOG", 50);
                     }
                     sleepUnlessOperation(driveInterval);
                 }
                 if (operation.equals("stop")) {
-                    synchronized (Backend.this) {
-                        addAction(trip, "DRV-", position(), odometer);
-                        trip.addProperty("ENDODOMETER", odometer);
-                        trip.addProperty("ENDLATITUDE", position()[0]);
-                        trip.addProperty("ENDLONGITUDE", position()[1]);
-                    }
                     send("DRV-", 0);
                 }
             } finally {
@@ -862,7 +863,62 @@ public class Backend {
         }
     }
 
+    private static long seconds(JsonObject from, JsonObject to) {
+        return (parse(to.get("GMTDATETIME").getAsString()).getTime() - parse(from.get("GMTDATETIME").getAsString()).getTime()) / 1000;
+    }
+
+    /**
+     * What the fleet server fills in when a live trip ends at its DRV- action: where it started and
+     * ended, with the nearest addresses, its average speed and its pauses (DRVP until DRVR or the end).
+     */
+    private void end(JsonObject trip, Date date) {
+        JsonArray actions = trip.getAsJsonArray("actions");
+        JsonObject start = actions.get(0).getAsJsonObject();
+        JsonObject end = actions.get(actions.size() - 1).getAsJsonObject();
+        JsonObject pause = null;
+        long pausedSeconds = 0;
+        double pausedDistance = 0;
+        for (JsonElement element : actions) {
+            JsonObject action = element.getAsJsonObject();
+            String packet = action.get("PKTTYPE").getAsString();
+            if (packet.equals("DRVP")) {
+                pause = action;
+            } else if (pause != null && (packet.equals("DRVR") || packet.equals("DRV-"))) {
+                pausedSeconds += seconds(pause, action);
+                pausedDistance += action.get("ODOMETER").getAsDouble() - pause.get("ODOMETER").getAsDouble();
+                pause = null;
+            }
+        }
+        trip.addProperty("ENDDATE", format(date));
+        for (String side : new String[]{"START", "END"}) {
+            JsonObject action = side.equals("START") ? start : end;
+            double latitude = action.get("LATITUDE").getAsDouble();
+            double longitude = action.get("LONGITUDE").getAsDouble();
+            trip.addProperty(side + "LATITUDE", latitude);
+            trip.addProperty(side + "LONGITUDE", longitude);
+            trip.addProperty(side + "ADDRESS", nearestAddress(latitude, longitude).get("Address").getAsString());
+        }
+        double distance = end.get("ODOMETER").getAsDouble() - start.get("ODOMETER").getAsDouble();
+        trip.addProperty("AVERAGESPEED", distance * 3600 / Math.max(1, seconds(start, end)));
+        trip.addProperty("TRIPPAUSEDURATION", pausedSeconds);
+        trip.addProperty("TRIPPAUSEDISTANCE", pausedDistance);
+    }
+
     // ---- History and address search ----
+
+    private JsonObject historyItem(Date date, double[] at, double speed, double odometer, String packet) {
+        JsonObject item = new JsonObject();
+        item.addProperty("DATE_TIME", format(date));
+        item.addProperty("LATITUDE", at[0]);
+        item.addProperty("LONGITUDE", at[1]);
+        item.addProperty("SPEED", speed);
+        item.addProperty("COURSE", 90);
+        item.addProperty("ODOMETER", odometer);
+        item.addProperty("IGNITION", 1);
+        item.addProperty("ADDRESS", nearestAddress(at[0], at[1]).get("Address").getAsString());
+        item.addProperty("PACKAGE_TYPE", packet);
+        return item;
+    }
 
     private void history(JsonObject user, Request request, JsonObject reply) throws Failure {
         JsonObject device = ownDevice(user, request.json.get("DeviceId").getAsString());
@@ -870,8 +926,9 @@ public class Backend {
         Date to = parse(request.json.get("EndDate").getAsString());
         JsonArray route = device.getAsJsonArray("route");
         JsonArray data = new JsonArray();
+        // A trip driven live has actions: what the feed sent answers for it. Seeded trips keep their route.
         for (JsonObject trip : trips.values()) {
-            if (!trip.get("NODE").equals(device.get("NODE")) || !trip.has("ENDDATE") || !inRange(trip, from, to)) {
+            if (!trip.get("NODE").equals(device.get("NODE")) || !trip.has("ENDDATE") || trip.has("actions") || !inRange(trip, from, to)) {
                 continue;
             }
             long start = parse(trip.get("STARTDATE").getAsString()).getTime();
@@ -881,16 +938,13 @@ public class Backend {
             for (int i = 0; i < route.size(); i++) {
                 JsonArray point = route.get(i).getAsJsonArray();
                 double part = route.size() == 1 ? 0 : (double) i / (route.size() - 1);
-                JsonObject item = new JsonObject();
-                item.addProperty("DATE_TIME", format(new Date(start + (long) ((end - start) * part))));
-                item.addProperty("LATITUDE", point.get(0).getAsDouble());
-                item.addProperty("LONGITUDE", point.get(1).getAsDouble());
-                item.addProperty("SPEED", i == 0 || i == route.size() - 1 ? 0 : 50);
-                item.addProperty("COURSE", 90);
-                item.addProperty("ODOMETER", startOdometer + distance * part);
-                item.addProperty("IGNITION", 1);
-                item.addProperty("ADDRESS", nearestAddress(point.get(0).getAsDouble(), point.get(1).getAsDouble()).get("Address").getAsString());
-                item.addProperty("PACKAGE_TYPE", i == 0 ? "DRV+" : i == route.size() - 1 ? "DRV-" : "PLOG");
+                data.add(historyItem(new Date(start + (long) ((end - start) * part)), new double[]{point.get(0).getAsDouble(), point.get(1).getAsDouble()},
+                        i == 0 || i == route.size() - 1 ? 0 : 50, startOdometer + distance * part, i == 0 ? "DRV+" : i == route.size() - 1 ? "DRV-" : "PLOG"));
+            }
+        }
+        for (JsonElement item : sent.getOrDefault(device.get("NODE").getAsString(), new JsonArray())) {
+            Date date = parse(item.getAsJsonObject().get("DATE_TIME").getAsString());
+            if (!date.before(from) && !date.after(to)) {
                 data.add(item);
             }
         }

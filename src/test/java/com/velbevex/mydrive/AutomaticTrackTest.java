@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.velbevex.arventosdk.map.CachingUrlTileProvider;
 import com.velbevex.mydrive.repositories.Repository;
 import com.velbevex.mydrive.rest.model.StartAutomaticTripRequest;
@@ -69,6 +73,7 @@ public class AutomaticTrackTest {
         }
         stopTheWorld();
         StandIn.BACKEND.driveDelay = Long.getLong("standin.drive.delay");
+        StandIn.BACKEND.driveInterval = Long.getLong("standin.drive.interval");
     }
 
     /** Starts the trip; its vehicle moves off after the delay, once the screen follows it. */
@@ -129,6 +134,8 @@ public class AutomaticTrackTest {
 
     @Test
     public void theLiveVehicleDrivesPausesResumesAndEnds() throws Exception {
+        // A position a second, so that the map history, which keeps one a second, shows each.
+        StandIn.BACKEND.driveInterval = 1100;
         startTrip(60_000);
         Dialog waiting = dialogTitled("The trip will start when the vehicle starts moving");
         assertEquals("34 ABC 12", ((TextView) screen.findViewById(R.id.plateTextView)).getText().toString());
@@ -148,14 +155,41 @@ public class AutomaticTrackTest {
 
         screen.findViewById(R.id.pausePlayButton).performClick();
         StandIn.waitFor(() -> screen.findViewById(R.id.tripPausedLayout).getVisibility() == View.VISIBLE);
+        Thread.sleep(1100);
         screen.findViewById(R.id.pausePlayButton).performClick();
         StandIn.waitFor(() -> actions().contains("DRVR"));
         StandIn.waitFor(() -> screen.findViewById(R.id.tripPausedLayout).getVisibility() == View.GONE);
 
         stop();
         StandIn.waitFor(screen::isFinishing);
-        assertEquals(trip, StandIn.started(ActivityTripEdit.class).getIntExtra(ArvUtils.INSTANCE.getINTENT_EXTRA_KEY_TRIP_ID(), -1));
+        Intent toEdit = StandIn.started(ActivityTripEdit.class);
+        assertEquals(trip, toEdit.getIntExtra(ArvUtils.INSTANCE.getINTENT_EXTRA_KEY_TRIP_ID(), -1));
         assertEquals(List.of("DRV+", "DRVP", "DRVR", "DRV-"), actions());
+
+        // The edit shows what the server filled in at the end; the map history replays what the feed sent.
+        JsonObject ended = StandIn.BACKEND.trip(trip);
+        ActivityTripEdit edit = Robolectric.buildActivity(ActivityTripEdit.class, toEdit).setup().get();
+        StandIn.waitFor(() -> !"-".equals(((TextView) edit.findViewById(R.id.startAddressTextView)).getText().toString()));
+        assertEquals("Sultanahmet Square, Istanbul", ((TextView) edit.findViewById(R.id.startAddressTextView)).getText().toString());
+        assertEquals(ended.get("ENDADDRESS").getAsString(), ((TextView) edit.findViewById(R.id.endAddressTextView)).getText().toString());
+        assertEquals((int) ended.get("AVERAGESPEED").getAsDouble() + "km/h", ((TextView) edit.findViewById(R.id.averageSpeedTextView)).getText().toString());
+        assertTrue(ended.get("AVERAGESPEED").getAsDouble() > 0 && ended.get("TRIPPAUSEDURATION").getAsLong() >= 1);
+        edit.findViewById(R.id.pausedTripButton).performClick();
+        assertEquals(List.of("0km", ended.get("TRIPPAUSEDURATION").getAsLong() + "s"), StandIn.texts(dialogTitled("Paused").getCustomView()));
+
+        shadowOf(edit).clickMenuItem(R.id.tripDetailMapHistory);
+        ActivityTripMapHistory history = Robolectric.buildActivity(ActivityTripMapHistory.class, StandIn.started(ActivityTripMapHistory.class)).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) history.getSupportFragmentManager().findFragmentById(R.id.historyMap)).getMapAsync(ready -> map[0] = ready);
+        StandIn.waitFor(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        List<String> driven = new ArrayList<>();
+        List<String> route = new ArrayList<>();
+        for (LatLng point : map[0].getPolylines().get(0).getPoints()) {
+            route.add(MapHistoryTest.ROUTE[driven.size()][0] + "," + MapHistoryTest.ROUTE[driven.size()][1]);
+            driven.add(point.latitude + "," + point.longitude);
+        }
+        assertEquals(route, driven);
+        assertEquals(ended.get("ENDLATITUDE") + "," + ended.get("ENDLONGITUDE"), driven.get(driven.size() - 1));
     }
 
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapHistoryTest {
-    private static final double[][] ROUTE = {{41.0082, 28.9784}, {41.0105, 28.9840}, {41.0150, 28.9900},
+    static final double[][] ROUTE = {{41.0082, 28.9784}, {41.0105, 28.9840}, {41.0150, 28.9900},
             {41.0200, 28.9950}, {41.0250, 28.9980}, {41.0370, 28.9850}};
     private ActivityTripMapHistory screen;
     private GoogleMap map;
