@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
-import android.view.ViewGroup;
+import androidx.fragment.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -100,15 +100,15 @@ public class AutomaticTrackTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private GoogleMap map() {
+    private static GoogleMap map(FragmentActivity screen, int fragment) {
         GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.tripMap)).getMapAsync(ready -> map[0] = ready);
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(fragment)).getMapAsync(ready -> map[0] = ready);
         StandIn.waitFor(() -> map[0] != null);
         return map[0];
     }
 
     private LatLng vehicleOnMap() {
-        for (Marker marker : map().getMarkers()) {
+        for (Marker marker : map(screen, R.id.tripMap).getMarkers()) {
             if ("34ABC12".equals(marker.getTag())) {
                 return marker.getPosition();
             }
@@ -179,12 +179,11 @@ public class AutomaticTrackTest {
 
         shadowOf(edit).clickMenuItem(R.id.tripDetailMapHistory);
         ActivityTripMapHistory history = Robolectric.buildActivity(ActivityTripMapHistory.class, StandIn.started(ActivityTripMapHistory.class)).setup().get();
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) history.getSupportFragmentManager().findFragmentById(R.id.historyMap)).getMapAsync(ready -> map[0] = ready);
-        StandIn.waitFor(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        GoogleMap map = map(history, R.id.historyMap);
+        StandIn.waitFor(() -> !map.getPolylines().isEmpty());
         List<String> driven = new ArrayList<>();
         List<String> route = new ArrayList<>();
-        for (LatLng point : map[0].getPolylines().get(0).getPoints()) {
+        for (LatLng point : map.getPolylines().get(0).getPoints()) {
             route.add(MapHistoryTest.ROUTE[driven.size()][0] + "," + MapHistoryTest.ROUTE[driven.size()][1]);
             driven.add(point.latitude + "," + point.longitude);
         }
@@ -202,7 +201,7 @@ public class AutomaticTrackTest {
         assertTrue(((CompoundButton) choices.getChildAt(0).findViewById(R.id.md_control)).isChecked());
         StandIn.tapRow(choices, "Google map");
         List<Integer> types = new ArrayList<>();
-        for (TileOverlay overlay : map().getTileOverlays()) {
+        for (TileOverlay overlay : map(screen, R.id.tripMap).getTileOverlays()) {
             if (overlay.getZIndex() == 10f) {
                 types.add(((CachingUrlTileProvider) overlay.getTileProvider()).getMapType());
             }
