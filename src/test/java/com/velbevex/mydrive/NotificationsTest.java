@@ -89,7 +89,9 @@ public class NotificationsTest {
 
         Robolectric.setupService(MyDriveFirebaseMessagingService.class).onNewToken("push-token-7");
         Repository.INSTANCE.logout();
-        LoginTest.logIn("driver", "secret1");
+        // The push may have opened a screen already, so the login is awaited at the server.
+        LoginTest.submit(LoginTest.startLogin(), "driver", "secret1");
+        StandIn.waitFor(() -> StandIn.BACKEND.user("driver").has("pushToken"));
         assertEquals("push-token-7", StandIn.BACKEND.user("driver").get("pushToken").getAsString());
     }
 
