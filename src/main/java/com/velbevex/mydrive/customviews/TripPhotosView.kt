@@ -103,14 +103,14 @@ class TripPhotosView @JvmOverloads constructor(
             loader.displayImage(photo.getImageUrl(), image)
         }
         val delete = ImageView(context)
-        delete.setImageResource(R.drawable.trip_detail_reject)
+        delete.setImageResource(R.drawable.button_delete)
         delete.contentDescription = context.getString(R.string.deletePhoto)
         delete.visibility = if (isEnabled) View.VISIBLE else View.GONE
         delete.setOnClickListener {
             photos.remove(photo)
             photoContainer.removeView(frame)
         }
-        frame.addView(delete, FrameLayout.LayoutParams((24 * density).toInt(), (24 * density).toInt(), Gravity.TOP or Gravity.END))
+        frame.addView(delete, FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
         val params = LayoutParams(size, size)
         params.marginEnd = (8 * density).toInt()
         photoContainer.addView(frame, params)
