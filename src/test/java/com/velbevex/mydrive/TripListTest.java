@@ -35,9 +35,11 @@ public class TripListTest {
         list = screen.findViewById(R.id.tripListRecycler);
     }
 
+    /** Chooses a filter and waits for its list, as older answers may come after newer ones. */
     private void choose(int button, String item) {
         screen.findViewById(button).performClick();
         StandIn.choosePopupItem(item);
+        StandIn.waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     private List<List<String>> rowsWhenLoaded(int count) {
