@@ -59,6 +59,8 @@ public class Backend {
     /** What the feed sent of each vehicle, as history items. */
     private final Map<String, JsonArray> sent = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** What a run sets as the next answer to a path: its HTTP status and body. */
+    private final Map<String, Object[]> answers = new HashMap<>();
     private int nextId = 1000;
     /** Milliseconds before an automatic trip's vehicle moves off, and between its positions. */
     public long driveDelay = Long.getLong("standin.drive.delay", 2000);
@@ -153,6 +155,14 @@ public class Backend {
     public synchronized int activeTrip(String userName) {
         JsonElement active = users.getAsJsonObject(userName).get("activeTrip");
         return active == null || active.isJsonNull() ? -1 : active.getAsInt();
+    }
+
+    /**
+     * The next request to the path gets this answer in place of its own, as a failing server or
+     * link gives: the HTTP status with this body, or with none when it is null.
+     */
+    public synchronized void answerNext(String path, int httpStatus, String body) {
+        answers.put(path, new Object[]{httpStatus, body});
     }
 
     // ---- Seed ----
@@ -279,6 +289,15 @@ public class Backend {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Request request = new Request(exchange);
+            Object[] answer;
+            synchronized (this) {
+                answer = answers.remove(request.path);
+            }
+            if (answer != null) {
+                send(exchange, (Integer) answer[0], answer[1] == null ? new byte[0]
+                        : ((String) answer[1]).getBytes(StandardCharsets.UTF_8), "application/json");
+                return;
+            }
             if (request.path.startsWith("mydrive/trip/image/")) {
                 String[] parts = request.path.split("/");
                 byte[] image;
@@ -350,7 +369,7 @@ public class Backend {
             case "mydrive/user/auth/logout":
                 sessions.remove(session);
                 return;
-            case "drive/user/auth/changecurrentpassword":
+            case "mydrive/user/auth/changecurrentpassword":
                 if (!user.get("PASSWORD").getAsString().equals(request.json.get("CURRENTPASSWORD").getAsString())) {
                     throw error(-1006, "Old password is not correct");
                 }

@@ -1,13 +1,15 @@
 /*
  * Stand-in for Firebase Remote Config (the old API that the app calls), which can't be had here.
  * The fetched values are this machine's settings: each JVM system property "remoteconfig.<key>"
- * gives <key>, for example -Dremoteconfig.min_app_version_code=17.
+ * gives <key>, for example -Dremoteconfig.min_app_version_code=17. While the setting
+ * remoteconfig.unreachable is set, a fetch fails, as the real service does offline.
  */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +29,9 @@ public class FirebaseRemoteConfig {
     }
 
     public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
+        if (System.getProperty(PREFIX + "unreachable") != null) {
+            return Tasks.forException(new IOException("Remote config is unreachable"));
+        }
         fetched.clear();
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith(PREFIX)) {
