@@ -45,9 +45,12 @@ public class BuildingParser extends ParserThreaded {
         public void run() {
             for (JsonObject item : buildingRawList) {
             }
-            mTotalPartition--;
-            if (mTotalPartition == 0)
-                mCallback.parsed(mBuildings);
+            // Partitions finish on several pool threads, so the count and its check go together.
+            synchronized (mBuildings) {
+                mTotalPartition--;
+                if (mTotalPartition == 0)
+                    mCallback.parsed(mBuildings);
+            }
         }
     }
 }

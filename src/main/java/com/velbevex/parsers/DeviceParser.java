@@ -77,11 +77,13 @@ public class DeviceParser extends ParserThreaded {
 
                     mDevices.put(deviceObject.getNodeId(), deviceObject);
                 }
-            }
-            mTotalPartition--;
-            if (mTotalPartition == 0) {
-                Reflection.getInstance().clearCache();
-                mCallback.parsed(mDevices);
+                // Partitions finish on several pool threads, so the count and its check stay
+                // inside the lock.
+                mTotalPartition--;
+                if (mTotalPartition == 0) {
+                    Reflection.getInstance().clearCache();
+                    mCallback.parsed(mDevices);
+                }
             }
         }
     }

@@ -104,7 +104,7 @@ public class ArvStateChecker {
             // Long division, so the gap is cut to whole seconds before it becomes a double.
             double difference = (new Date().getTime() - lastReceivedDateTime.getTime())/1000;
             if(mCommErrorDisappearLimit > 0 && difference > mCommErrorDisappearLimit){
-                mCurrentState = ArvDeviceState.LongCommError;
+                mCurrentState = ArvDeviceState.Dissapear;
             }
             else
             {

@@ -308,9 +308,9 @@ public class Utils {
         }
         cy = cy + (points.get(points.size() - 1).getLatitude() + points.get(0).getLatitude()) * (points.get(points.size() - 1).getLongitude() * points.get(0).getLatitude() - points.get(0).getLongitude() * points.get(points.size() - 1).getLatitude());
         cy = cy / (6 * area);
-        centerPoint.setLongitude(cy);
+        centerPoint.setLongitude(cx);
 
-        centerPoint.setLatitude(cx);
+        centerPoint.setLatitude(cy);
 
         return centerPoint;
     }

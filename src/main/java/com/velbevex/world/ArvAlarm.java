@@ -286,7 +286,7 @@ public class ArvAlarm{
                 put("ign", new DeviceInfoPack(reflection, read, write, "ignition", 3));
                 put("hyd", new DeviceInfoPack(reflection, read, write, "humidityDate", 6));
                 put("lld", new DeviceInfoPack(reflection, read, write, "liquidLevelDate", 6));
-                put("nv", new DeviceInfoPack(reflection, read, write, "numericValue", 3));
+                put("nv", new DeviceInfoPack(reflection, read, write, "numericValue", 4));
 
             }
         };
@@ -368,7 +368,7 @@ public class ArvAlarm{
         return latitude;
     }
 
-    private void setLatitude(double latitude) {
+    public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
@@ -736,6 +736,16 @@ public class ArvAlarm{
 
     public void setLiquidLevelDate(Date liquidLevelDate) {
         this.liquidLevelDate = liquidLevelDate;
+    }
+
+
+    public double getNumericValue() {
+        return numericValue;
+    }
+
+
+    public void setNumericValue(double numericValue) {
+        this.numericValue = numericValue;
     }
 
     public ArvDevice getDevice() {

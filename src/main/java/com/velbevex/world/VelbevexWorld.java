@@ -235,12 +235,14 @@ public class VelbevexWorld implements IConnectorListener {
     @Override
     public void onConnectorDisconnected() {
         // A drop while active sleeps 5 s on the callback thread, then start() sets STARTING and
-        // reconnects. A drop while paused or stopped is not retried.
+        // reconnects, unless the world was paused or stopped meanwhile. A drop while paused or
+        // stopped is not retried.
         if (mState == ArvWorldState.STARTING || mState == ArvWorldState.RESUMING || mState == ArvWorldState.STARTED) { // In case of
             // error, retry.
             try {
                 Thread.sleep(5000);
-                start();
+                if (mState == ArvWorldState.STARTING || mState == ArvWorldState.RESUMING || mState == ArvWorldState.STARTED)
+                    start();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

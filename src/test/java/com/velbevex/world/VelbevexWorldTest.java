@@ -113,8 +113,22 @@ public class VelbevexWorldTest {
         ArvAlarm alarm = alarms.poll(10, TimeUnit.SECONDS);
         assertNotNull(alarm);
         assertEquals("DRV+", alarm.lastPackage);
+        assertEquals(41.02, alarm.latitude, 1e-9);
         assertEquals(ArvDeviceState.Stopped, world.getDeviceByNode(NODE).getState());
         assertTrue("the DRVP alarm does not pass the filter", alarms.isEmpty());
+    }
+
+    @Test
+    public void aDropIsNotRetriedOnceTheWorldIsStopped() throws Exception {
+        world.start();
+        sendUntilChanged("PLOG", 41.01, 28.97, 54);
+        feed.close();
+        while (world.isConnected()) {
+            Thread.sleep(20);
+        }
+        world.stop();
+        Thread.sleep(6000);
+        assertEquals(ArvWorldState.STOPPED, world.getState());
     }
 
     @Test

@@ -36,7 +36,16 @@ public class WorldRulesTest {
         assertEquals(ArvDeviceState.Stopped, checker.Check("PLOG", 0, 0, 700, now));
         assertEquals(ArvDeviceState.ShortCommError, checker.Check("PLOG", 0, 0, 0, new Date(now.getTime() - 1800_000)));
         assertEquals(ArvDeviceState.LongCommError, checker.Check("PLOG", 0, 0, 0, new Date(now.getTime() - 7200_000)));
+        assertEquals(ArvDeviceState.Dissapear, checker.Check("PLOG", 0, 0, 0, new Date(now.getTime() - 180_000_000)));
         assertEquals(ArvDeviceState.NoGPS, checker.Check("PLOG", 0, 0, 0, null));
+    }
+
+    @Test
+    public void anAlarmTakesItsNumericValue() {
+        JsonObject json = new JsonObject();
+        json.addProperty("lpck", "C553");
+        json.addProperty("nv", 11.5);
+        assertEquals(11.5, new ArvAlarm(json, true).numericValue, 1e-9);
     }
 
     @Test
