@@ -106,6 +106,10 @@ public class VelbevexMapTest {
             assertEquals(28.99, marker.getPosition().longitude, 1e-9);
         }
         assertSame(car, velbevexMap.getMapObjectById("car"));
+
+        int shortTitle = car.getLabelBitmap().getWidth();
+        car.setTitle("car, 54 km/h");
+        assertTrue("the label is the new title's", car.getLabelBitmap().getWidth() > shortTitle);
     }
 
     @Test

@@ -642,10 +642,12 @@ public class VelbevexMap implements
         region.setCoordinate(latLng.latitude,latLng.longitude);
 
         for(VelbevexMapDelegate delegate : mDelegates) {
-            // Passes the object last set by onMarkerClick. This method does not clear it.
+            // Passes the object last set by onMarkerClick; it is cleared below, so a later tap
+            // deselects nothing again.
             delegate.velbevexMapOnMapObjectDeselected(getSelectedMapObject());
             delegate.velbevexMapOnMapSingleTapped(region);
         }
+        mSelectedMapObject = null;
     }
 
     @Override
@@ -682,6 +684,8 @@ public class VelbevexMap implements
 
         showMapObjectInfoWindow();
 
+        // Removed first, so showing the same view again does not register the listener twice.
+        mSelectedMapObjectView.getViewTreeObserver().removeOnGlobalLayoutListener(mSelectedMapObjectInfoWindowLayoutListener);
         mSelectedMapObjectView.getViewTreeObserver().addOnGlobalLayoutListener(mSelectedMapObjectInfoWindowLayoutListener);
     }
 

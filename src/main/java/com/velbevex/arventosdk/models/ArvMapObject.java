@@ -247,10 +247,12 @@ public class ArvMapObject extends ArvLocation implements ClusterItem {
 
     public void setTitle(String title) {
         mTitle = title;
-        // A clustered object never updates its label here. The anchor is recomputed because the
-        // new bitmap may have a different height.
+        // A clustered object never updates its label here. The new bitmap is kept with its height,
+        // and the anchor is recomputed because that height may differ.
         if (mLabelMarker != null && !isClustered) {
-            mLabelMarker.setIcon(BitmapDescriptorFactory.fromBitmap(getLabelMarkerIcon()));
+            mLabelBitmap = getLabelMarkerIcon();
+            mLabelHeight = mLabelBitmap.getHeight();
+            mLabelMarker.setIcon(BitmapDescriptorFactory.fromBitmap(mLabelBitmap));
             updateLabelMarkerAnchor();
         }
     }
