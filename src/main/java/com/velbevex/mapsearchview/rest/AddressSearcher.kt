@@ -10,7 +10,8 @@ class AddressSearcher(val addressSearchListener: AddressSearchListener) {
 
     private var apiClient: ApiInterface = ApiClient().`interface`
     /**
-     * Keeps only the latest call; a new search replaces it without cancelling the earlier one.
+     * Keeps only the latest call; a new search cancels the earlier one, so its late answer is not
+     * shown over the newer one.
      */
     private var searchCaller: Call<SearchResponse>? = null
 
@@ -23,6 +24,7 @@ class AddressSearcher(val addressSearchListener: AddressSearchListener) {
     ) {
         // sessionId becomes the Authorization header; longitude goes before latitude, both as
         // strings, with vehicles off and resultCount 50.
+        searchCaller?.cancel()
         searchCaller = apiClient.search(
             sessionId,
             searchKey,

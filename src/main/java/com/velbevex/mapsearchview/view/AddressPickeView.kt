@@ -176,7 +176,7 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
                 findViewById<SearchView>(R.id.searchView).showError("-")
             }
             showResult(addresses)
-        }
+        } else onSearchFailed()
     }
 
 
@@ -268,7 +268,7 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
             }
 
             override fun onResponse(call: Call<GetAddressFromPointResponse>, response: Response<GetAddressFromPointResponse>) {
-                if(response.isSuccessful&&response.body()!=null){
+                if(response.isSuccessful&&response.body()?.result!=null){
                     findViewById<TextView>(R.id.addressTextView).text=response.body()!!.result!!.address
                     findViewById<ProgressBar>(R.id.addressProgressBar).visibility= GONE
                     findViewById<ConstraintLayout>(R.id.addressContainer).visibility= VISIBLE
@@ -279,7 +279,7 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
                     // The clicked point becomes the selection only once the reverse lookup
                     // returns. Pressing done before that passes the previous selection.
                     selectedAddress=pickedAddress
-                }
+                } else onFailure(call, Throwable("No address for the point: HTTP ${response.code()}"))
             }
 
 

@@ -190,15 +190,15 @@ class SearchView : ConstraintLayout {
         // The TypedArray is recycled in finally, so it is released even if a lookup throws.
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.SearchView, 0, 0)
         try {
-            // Each attribute is read as an integer and used as a resource id. Unset attributes
-            // fall back to the library's own resources.
-            val searchIconImageSrc = typedArray.getInteger(R.styleable.SearchView_searchIconSrc, R.drawable.map_btn_search)
-            val searchIconBackgroundSrc = typedArray.getInteger(R.styleable.SearchView_searchIconBackground, R.drawable.map_search_address_icon_bg)
-            val searchBackgroundId = typedArray.getInteger(R.styleable.SearchView_searchFieldBackground, R.drawable.grey_bordered_background)
-            val searchHintStringId = context.getString(typedArray.getInteger(R.styleable.SearchView_searchHint, R.string.commonSearch))
+            // The drawable and string attributes are read as resource ids, the others as integers.
+            // Unset attributes fall back to the library's own resources.
+            val searchIconImageSrc = typedArray.getResourceId(R.styleable.SearchView_searchIconSrc, R.drawable.map_btn_search)
+            val searchIconBackgroundSrc = typedArray.getResourceId(R.styleable.SearchView_searchIconBackground, R.drawable.map_search_address_icon_bg)
+            val searchBackgroundId = typedArray.getResourceId(R.styleable.SearchView_searchFieldBackground, R.drawable.grey_bordered_background)
+            val searchHintStringId = context.getString(typedArray.getResourceId(R.styleable.SearchView_searchHint, R.string.commonSearch))
             val resultItemTextColor = typedArray.getInteger(R.styleable.SearchView_resultItemTextColor, 0)
             val resultItemTextSize = typedArray.getInteger(R.styleable.SearchView_resultItemTextSize, 0)
-            val resultItemIconSrc = typedArray.getInteger(R.styleable.SearchView_resultItemIconSrc, R.drawable.pin_icon_line)
+            val resultItemIconSrc = typedArray.getResourceId(R.styleable.SearchView_resultItemIconSrc, R.drawable.pin_icon_line)
 
             imageViewSearchAddress.setImageResource(searchIconImageSrc)
             imageViewSearchAddress.setBackgroundResource(searchIconBackgroundSrc)
