@@ -176,16 +176,16 @@ open class ActivityBase : AppCompatActivity() {
 
     /**
      * Every started ActivityBase finishes on LOGOUT_ACTION. Then local state is cleared and login
-     * is opened.
+     * is opened in a cleared task, so stopped screens are finished too.
      */
     fun sendLogoutBroadcast() {
         val intent = Intent()
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         intent.action = LOGOUT_ACTION
         this.sendBroadcast(intent)
 
         repository.logout()
-        startActivity(Intent(this@ActivityBase, ActivityLogin::class.java))
+        startActivity(Intent(this@ActivityBase, ActivityLogin::class.java)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     /**

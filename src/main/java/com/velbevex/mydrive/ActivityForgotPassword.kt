@@ -71,7 +71,7 @@ class ActivityForgotPassword : ActivityBase() {
         call.enqueue(object : Callback<ArvResponse> {
             override fun onResponse(call: Call<ArvResponse>, response: Response<ArvResponse>) {
                 // Status -1009 is reported for a rejected verification code
-                if (!checkServerError(response) && response.body()?.Error!!.status == -1009) {
+                if (!checkServerError(response) && response.body()?.Error?.status == -1009) {
                     codeTextInputLayout.error = getString(R.string.codeError)
                     hideProgress()
                     // Returns before the shared success/error handling below, so no error dialog

@@ -114,14 +114,18 @@ class ActivityLogin : ActivityBase() {
                             setLastLoggedInUsername()
                         }
                     } else {
-                        // A failed fetch leaves the splash visible with only a toast, and no login
-                        // is attempted.
+                        // A failed fetch is told with a toast, and login goes ahead as when the
+                        // key is absent.
                         DynamicToast.makeError(
                             baseContext,
                             getString(R.string.commonError)
                         ).show()
                         FirebaseCrashlytics.getInstance()
                             .recordException(Throwable("Firebase remote config task not successful"))
+                        if (!tryAutoLogin()) {
+                            setSplashVisible(false)
+                            setLastLoggedInUsername()
+                        }
                     }
                 })
     }
@@ -348,16 +352,13 @@ class ActivityLogin : ActivityBase() {
                     loginResponseRecord.activeTrip
                 if (activeTripResponseRecord != null) {
                     lateinit var intent: Intent
-                    // A manualTrip of 1 opens manual tracking and 0 opens automatic tracking,
-                    // resuming the active trip by its id.
+                    // A manualTrip of 1 opens manual tracking and any other value, null included,
+                    // opens automatic tracking, resuming the active trip by its id.
                     if (activeTripResponseRecord.trip.manualTrip != null && activeTripResponseRecord.trip
                             .manualTrip == 1
                     ) {
                         intent = Intent(this@ActivityLogin, ActivityTripManuelTrack::class.java)
-                    } else if (activeTripResponseRecord.trip
-                            .manualTrip != null && activeTripResponseRecord.trip
-                            .manualTrip == 0
-                    ) {
+                    } else {
                         intent = Intent(this@ActivityLogin, ActivityTripAutomaticTrack::class.java)
                     }
                     intent.putExtra(

@@ -179,6 +179,8 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
                 }
 
                 override fun onFailure(call: Call<DashboardInfoResponse>, t: Throwable) {
+                    // A call cancelled for a newer request leaves that one's progress and data.
+                    if (call.isCanceled) return
                     showCommonErrorToast()
                     findViewById<MainChartView>(R.id.mainChartView).hideProgress()
                     findViewById<MainDistanceTimeView>(R.id.mainDistanceTimeView).hideProgress()

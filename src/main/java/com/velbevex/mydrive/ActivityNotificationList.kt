@@ -37,7 +37,7 @@ class ActivityNotificationList : ActivityBase(), NotificationListRecyclerAdapter
         val linearLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.notificationListRecycler).layoutManager = linearLayoutManager
         // The adapter starts with whatever list the manager already holds, so stale items show
-        // until the fetch started in onStart completes.
+        // until the fetch started in onResume completes.
         findViewById<RecyclerView>(R.id.notificationListRecycler).adapter =
             NotificationListRecyclerAdapter(ArvNotificationManager.notifications)
 
@@ -55,10 +55,10 @@ class ActivityNotificationList : ActivityBase(), NotificationListRecyclerAdapter
         )
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         // The listener is registered before the fetch so that the fetch-started and fetched
-        // callbacks reach this screen.
+        // callbacks reach this screen. It pairs with onPause, which removes it.
         ArvNotificationManager.addListener(this)
         ArvNotificationManager.fetchNotifications()
     }

@@ -45,10 +45,11 @@ class ActivityProfile : ActivityBase() {
         findViewById<SwitchCompat>(R.id.privateTripSwitch).isChecked =
             repository.localDBManager.currentUser.tripAddressOption
 
-        // Every toggle sends a request at once.
+        // Every toggle sends a request at once; turning it back to the stored value, as a failed
+        // request does, sends none.
         findViewById<SwitchCompat>(R.id.privateTripSwitch).setOnCheckedChangeListener { _, isChecked ->
 
-            sendTripAddressValue(isChecked)
+            if (isChecked != repository.localDBManager.currentUser.tripAddressOption) sendTripAddressValue(isChecked)
 
         }
     }
@@ -66,6 +67,7 @@ class ActivityProfile : ActivityBase() {
             override fun onFailure(call: Call<ArvResponse>, t: Throwable) {
                 showCommonErrorToast()
                 hideProgress()
+                findViewById<SwitchCompat>(R.id.privateTripSwitch).isChecked = !checked
             }
 
             override fun onResponse(call: Call<ArvResponse>, response: Response<ArvResponse>) {
@@ -88,6 +90,8 @@ class ActivityProfile : ActivityBase() {
                     showSuccessToast(R.string.commonSuccessful)
 
                 } else {
+                    // After a 401 no user is stored and the screen is closing, so nothing is undone.
+                    if (repository.isUserLoggedIn()) findViewById<SwitchCompat>(R.id.privateTripSwitch).isChecked = !checked
                     // Falls back to a fixed message when the body or its Error is missing.
                     FirebaseCrashlytics.getInstance().recordException(
                         Throwable(

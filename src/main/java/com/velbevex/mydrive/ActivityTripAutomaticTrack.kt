@@ -76,8 +76,8 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
         }
     }
     /**
-     * The alarm callback is marshalled to the UI thread because it touches views, the dialog and
-     * the trip state.
+     * The alarm callbacks are marshalled to the UI thread because they touch views, the dialog,
+     * the trip state and the screen.
      */
     private val onTripStartListener = VelbevexWorld.AlarmListener { alarm ->
         runOnUiThread {
@@ -98,8 +98,10 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
         }
     }
     private val onTripEndListener = VelbevexWorld.AlarmListener { alarm ->
-        hideProgress()
-        tripEnded()
+        runOnUiThread {
+            hideProgress()
+            tripEnded()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -324,6 +326,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
                     showCommonErrorToast()
                     hideProgress()
                     FirebaseCrashlytics.getInstance().recordException(t)
+                    tripWillStartDialog?.show()
                 }
             })
     }
@@ -553,9 +556,10 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
 
     public override fun onDestroy() {
         super.onDestroy()
-        // This stops the world connection and removes both alarm listeners, so no callback reaches
-        // a destroyed activity.
+        // This stops the world connection and removes this screen and both alarm listeners, so no
+        // callback reaches a destroyed activity.
         velbevexWorld.stop()
+        velbevexWorld.removeListener(this)
         velbevexWorld.removeOnAlarmListeners(onTripEndListener, onTripStartListener)
         unregisterReceiver(mTripEndedBroadcast)
     }

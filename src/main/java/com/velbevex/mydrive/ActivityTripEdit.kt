@@ -150,9 +150,13 @@ class ActivityTripEdit : ActivityBase() {
         }
         findViewById<MaterialButton>(R.id.sendToApporvalButton).setOnClickListener {
             // Status 2 is set before the shared save path runs. Once the reloaded trip has status
-            // 2, setStatusChanges makes the screen read-only.
+            // 2, setStatusChanges makes the screen read-only. The request body is written when the
+            // save is sent, so the trip then takes its own status back: a refused form or a failed
+            // send leaves an ordinary save that does not submit it.
+            val status = currentTrip.status
             currentTrip.status = 2
             saveTrip()
+            currentTrip.status = status
         }
 
 
@@ -375,7 +379,8 @@ class ActivityTripEdit : ActivityBase() {
     }
 
     private fun checkInputsForAutoTrip(): Boolean {
-        val distance = getTripDistance()
+        // An empty or non-numeric odometer counts as no distance.
+        val distance = try { getTripDistance() } catch (e: NumberFormatException) { 0.0 }
         if (distance <= 0) {
             DynamicToast.makeError(this, getString(R.string.distanceError)).show()
             return false
@@ -389,7 +394,7 @@ class ActivityTripEdit : ActivityBase() {
      */
     private fun checkInputsForManuelTrip(): Boolean {
         var error = 0
-        val distance = getTripDistance()
+        val distance = try { getTripDistance() } catch (e: NumberFormatException) { 0.0 }
         if (distance <= 0) {
             error = R.string.distanceError
         } else if (findViewById<AddressEditText>(R.id.manuelStartAddressEditText).getAddress().address!!.isEmpty()) {
@@ -555,7 +560,7 @@ class ActivityTripEdit : ActivityBase() {
             }
         }
         findViewById<MaterialButton>(R.id.devicePlateButton).text = currentTrip.licensePlate
-        findViewById<MaterialButton>(R.id.driverButton).text = if (currentTrip.username == null || currentTrip.username!!.isBlank()) currentTrip.username else "-"
+        findViewById<MaterialButton>(R.id.driverButton).text = if (currentTrip.username == null || currentTrip.username!!.isBlank()) "-" else currentTrip.username
 
         findViewById<TripTypeSelectorView>(R.id.tripTypeSelector).setSelectedTripType(currentTrip.tripType)
         // Setting both odometer texts fires the watcher, which fills the distance view.
@@ -563,7 +568,6 @@ class ActivityTripEdit : ActivityBase() {
         findViewById<TextInputEditText>(R.id.endOdometerEditText).setText(ArvUtils.formatDouble(currentTrip.endOdometer))
         findViewById<TextInputEditText>(R.id.tripPurposeEditText).setText(currentTrip.purpose)
         findViewById<TextInputEditText>(R.id.tripExplanationEditText).setText(currentTrip.explanation)
-        findViewById<MaterialButton>(R.id.driverButton).text = currentTrip.username
         findViewById<TripExpensesView>(R.id.tripExpenseView).addExpenses(currentTrip.expenses)
         findViewById<TripPhotosView>(R.id.tripPhotosView).addPhotos(currentTrip.photos)
         setStatusChanges()

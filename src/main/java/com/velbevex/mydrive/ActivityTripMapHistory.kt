@@ -620,21 +620,24 @@ class ActivityTripMapHistory : ActivityBase(), OnMapReadyCallback, VelbevexMapDe
         if (this::timer.isInitialized) {
             timer.cancel()
             timer.purge()
-            // The index rewinds only when a timer was ever created. Otherwise it is still 0.
-            lastHistoryPointIndex = 0
         }
+        // The index rewinds also after a seek without playing.
+        lastHistoryPointIndex = 0
         isPlaying = false
-        val firstLatLng = allHistoryPoints[0]
-        historyMap.setMapCenter(
-            ArvLocation(
-                firstLatLng.getLatitude(),
-                firstLatLng.getLongitude()
-            ),
-            true
-        )
+        // Without a loaded history there is no route and no car to rewind.
+        val firstLatLng = allHistoryPoints.firstOrNull()
+        if (firstLatLng != null) {
+            historyMap.setMapCenter(
+                ArvLocation(
+                    firstLatLng.getLatitude(),
+                    firstLatLng.getLongitude()
+                ),
+                true
+            )
 
-        historyCar.setCoordinate(firstLatLng.getLatitude(), firstLatLng.getLongitude())
-        historyCar.setIconMarkerCourse(firstLatLng.getCourse())
+            historyCar.setCoordinate(firstLatLng.getLatitude(), firstLatLng.getLongitude())
+            historyCar.setIconMarkerCourse(firstLatLng.getCourse())
+        }
         playerInfoRelativeLayout.visibility = View.GONE
         playPauseButton.setImageResource(R.drawable.trip_history_play_btn)
         val seekBar = positionSeekBar
@@ -649,9 +652,15 @@ class ActivityTripMapHistory : ActivityBase(), OnMapReadyCallback, VelbevexMapDe
                 // The index is set before jumping, so the next timer tick continues from the
                 // chosen point. This runs only when the drag is released, not while dragging.
                 lastHistoryPointIndex = seekBar.progress
-                gotoHistoryPoint(allHistoryPoints[seekBar.progress])
+                gotoHistoryPoint(allHistoryPoints.getOrNull(seekBar.progress))
             }
         }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A playing timer would go on ticking into the views of this destroyed screen.
+        if (this::timer.isInitialized) timer.cancel()
+    }
 
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()

@@ -270,6 +270,8 @@ class ActivityTripStart : ActivityBase(), DeviceSelectorView.DeviceSelectedListe
             repository.apiService.getDeviceLastOdometer(getSessionId(), it.nodeId)
                 .enqueue(object : Callback<GetDeviceLastOdometerResponse> {
                     override fun onResponse(call: Call<GetDeviceLastOdometerResponse>, response: Response<GetDeviceLastOdometerResponse>) {
+                        // A late answer for a device that is no longer selected is dropped.
+                        if (it != selectedDevice) return
                         if (checkServerError(response)) {
                             // A response that passes checkServerError must carry a body and a
                             // record. The non-null assertions throw otherwise.

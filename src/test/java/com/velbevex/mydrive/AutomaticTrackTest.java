@@ -218,6 +218,11 @@ public class AutomaticTrackTest {
         startTrip(60_000);
         Dialog waiting = dialogTitled("The trip will start when the vehicle starts moving");
         following();
+        // A cancel that fails on the way shows the dialog again, to wait or to cancel once more.
+        StandIn.BACKEND.answerNext("mydrive/trip/cancel", 200, "<");
+        ((MaterialDialog) waiting).getActionButton(DialogAction.NEGATIVE).performClick();
+        StandIn.waitFor(waiting::isShowing);
+        assertFalse(screen.isFinishing());
         ((MaterialDialog) waiting).getActionButton(DialogAction.NEGATIVE).performClick();
         StandIn.waitFor(screen::isFinishing);
         assertEquals(-1, StandIn.BACKEND.activeTrip("driver"));

@@ -80,6 +80,20 @@ public class DashboardTest {
     }
 
     @Test
+    public void aNewerChoiceDropsTheOlderRequestQuietly() {
+        ActivityMain main = openDashboard("driver", "secret1");
+        StandIn.waitFor(() -> !rows(main).isEmpty());
+        main.findViewById(R.id.selectorDateTextView).performClick();
+        StandIn.choosePopupItem("Yesterday and today");
+        main.findViewById(R.id.selectorDateTextView).performClick();
+        StandIn.choosePopupItem("Today");
+        long end = System.currentTimeMillis() + 1000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(ShadowToast.showedToast("An unexpected error occurred"));
+        assertEquals(List.of("Business", "2 trips", "Private", "1 trips"), rows(main));
+    }
+
+    @Test
     public void withoutADefaultVehicleNothingShowsUntilOneIsPicked() {
         StandIn.newProcess();
         ActivityMain main = openDashboard("newdriver", "secret2");

@@ -74,6 +74,11 @@ public class ForgotPasswordTest {
         assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
         assertNotNull("nothing was sent", StandIn.BACKEND.resetCode("driver"));
 
+        StandIn.BACKEND.answerNext("mydrive/user/auth/changepassword", 500, null);
+        setNewPassword(code, "newpass1", "newpass1");
+        StandIn.waitFor(() -> "An unexpected error occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+
         String wrong = code.equals("000000") ? "000001" : "000000";
         setNewPassword(wrong, "newpass1", "newpass1");
         StandIn.waitFor(() -> codeLayout.getError() != null);

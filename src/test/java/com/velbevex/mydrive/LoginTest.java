@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.velbevex.mydrive.repositories.Repository;
 import com.velbevex.mydrive.rest.model.StartManuelTripRequest;
+import com.velbevex.mydrive.rest.model.Trip;
 import com.velbevex.mydrive.rest.retrofit.ApiClient;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ public class LoginTest {
     @After
     public void tearDown() {
         System.clearProperty("remoteconfig.min_app_version_code");
+        System.clearProperty("remoteconfig.unreachable");
     }
 
     static ActivityLogin startLogin() {
@@ -85,6 +87,12 @@ public class LoginTest {
     }
 
     @Test
+    public void anUnreachableRemoteConfigStillLetsTheUserLogIn() {
+        System.setProperty("remoteconfig.unreachable", "true");
+        assertEquals(ActivityMain.class.getName(), logIn("driver", "secret1").getComponent().getClassName());
+    }
+
+    @Test
     public void emptyFieldsAreToldAndNothingIsSent() {
         ActivityLogin login = startLogin();
         submit(login, "", "secret1");
@@ -118,6 +126,13 @@ public class LoginTest {
         Intent next = logIn("driver", "secret1");
         assertEquals(ActivityTripManuelTrack.class.getName(), next.getComponent().getClassName());
         assertEquals(StandIn.BACKEND.activeTrip("driver"), next.getIntExtra(ArvUtils.INSTANCE.getINTENT_EXTRA_KEY_TRIP_ID(), -1));
+
+        // A trip that does not say whether it is manual is followed automatically.
+        Trip trip = ApiClient.getClient().getTripInfo(session, StandIn.BACKEND.activeTrip("driver")).execute().body().getRecord().getTrip();
+        trip.setManualTrip(null);
+        ApiClient.getClient().saveTrip(session, trip).execute();
+        Robolectric.buildActivity(ActivityLogin.class).setup();
+        assertEquals(ActivityTripAutomaticTrack.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -129,7 +144,9 @@ public class LoginTest {
 
         StandIn.reset();
         Robolectric.buildActivity(ActivityLogin.class).setup();
-        assertEquals(ActivityLogin.class.getName(), nextStarted().getComponent().getClassName());
+        Intent login = nextStarted();
+        assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+        assertTrue("screens behind are finished too", (login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(ShadowToast.showedToast("Your session has expired, please log in again"));
         assertFalse(Repository.INSTANCE.isUserLoggedIn());
     }

@@ -1,10 +1,12 @@
 package com.velbevex.mydrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -34,6 +37,7 @@ import java.util.List;
 public class MapHistoryTest {
     static final double[][] ROUTE = {{41.0082, 28.9784}, {41.0105, 28.9840}, {41.0150, 28.9900},
             {41.0200, 28.9950}, {41.0250, 28.9980}, {41.0370, 28.9850}};
+    private ActivityController<ActivityTripMapHistory> controller;
     private ActivityTripMapHistory screen;
     private GoogleMap map;
 
@@ -44,8 +48,9 @@ public class MapHistoryTest {
     }
 
     private void open(Trip trip) {
-        screen = Robolectric.buildActivity(ActivityTripMapHistory.class,
-                new Intent().putExtra(ArvUtils.INSTANCE.getINTENT_EXTRA_KEY_TRIP_ID(), new Gson().toJson(trip))).setup().get();
+        controller = Robolectric.buildActivity(ActivityTripMapHistory.class,
+                new Intent().putExtra(ArvUtils.INSTANCE.getINTENT_EXTRA_KEY_TRIP_ID(), new Gson().toJson(trip))).setup();
+        screen = controller.get();
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.historyMap)).getMapAsync(ready -> map = ready);
     }
 
@@ -88,6 +93,32 @@ public class MapHistoryTest {
         screen.findViewById(R.id.stopButton).performClick();
         assertEquals(0, seekBar().getProgress());
         assertEquals(View.GONE, screen.findViewById(R.id.playerInfoRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void leavingWhilePlayingStopsThePlayback() throws Exception {
+        open(trip(101));
+        StandIn.waitFor(() -> map != null && !map.getPolylines().isEmpty());
+        screen.findViewById(R.id.playPauseButton).performClick();
+        StandIn.waitFor(() -> seekBar().getProgress() >= 1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        int left = seekBar().getProgress();
+        long end = System.currentTimeMillis() + 2000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(left, seekBar().getProgress());
+    }
+
+    @Test
+    public void aFailedHistoryLeavesTheControlsWorking() throws Exception {
+        StandIn.BACKEND.answerNext("device/history", 200, "<");
+        open(trip(101));
+        StandIn.waitFor(() -> "An unexpected error occurred".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.stopButton).performClick();
+        screen.findViewById(R.id.playPauseButton).performClick();
+        StandIn.waitFor(() -> screen.findViewById(R.id.playerInfoRelativeLayout).getVisibility() == View.GONE);
+        assertEquals(0, seekBar().getProgress());
     }
 
     @Test

@@ -79,6 +79,10 @@ public class TripEditTest {
         MaterialDialog expense = (MaterialDialog) ShadowDialog.getLatestDialog();
         touch(expense.getCustomView().findViewById(R.id.typeEditText));
         StandIn.choosePopupItem("Fuel");
+        ((EditText) expense.getCustomView().findViewById(R.id.amountEditText)).setText(".");
+        expense.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Enter an amount", ShadowToast.getTextOfLatestToast());
+        assertTrue(expense.isShowing());
         ((EditText) expense.getCustomView().findViewById(R.id.amountEditText)).setText("250");
         expense.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(StandIn.texts(screen.findViewById(R.id.tripExpenseView)).containsAll(java.util.List.of("Parking", "Fuel", "250")));
@@ -114,9 +118,16 @@ public class TripEditTest {
     @Test
     public void distanceAddressesAndDatesAreChecked() {
         open(101);
-        type(R.id.endOdometerEditText, "12100");
+        type(R.id.endOdometerEditText, "");
         screen.findViewById(R.id.sendButton).performClick();
         assertEquals("End odometer must be greater than start odometer", ShadowToast.getTextOfLatestToast());
+        type(R.id.endOdometerEditText, "12100");
+        screen.findViewById(R.id.sendToApporvalButton).performClick();
+        assertEquals("End odometer must be greater than start odometer", ShadowToast.getTextOfLatestToast());
+        // The refused approval leaves an ordinary save that keeps the trip's status.
+        type(R.id.endOdometerEditText, "12130");
+        screen.findViewById(R.id.sendButton).performClick();
+        assertEquals(1, savedTrip(101).get("STATUS").getAsInt());
 
         open(107);
         ((AddressEditText) screen.findViewById(R.id.manuelStartAddressEditText)).setAddressText("");

@@ -117,13 +117,30 @@ public class TripStartTest {
         pickVehicle("35 QWE 56");
         assertEquals("You can't select this vehicle", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.deviceSelectorView).getVisibility());
+        type(R.id.devicePlateSearchEditText, "undefined");
         StandIn.tapRow(screen.findViewById(R.id.deviceListRecyclerView), "Undefined vehicle");
         screen.findViewById(R.id.okButton).performClick();
         assertEquals("Please enter the plate", ShadowToast.getTextOfLatestToast());
 
+        // Opened again after a search, the selector lists each vehicle once.
+        pickVehicle("Undefined vehicle");
+        StandIn.waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.deviceListRecyclerView)).getAdapter().getItemCount());
+
         View picker = openPicker(R.id.startAddressEditText);
+        // A search or a point that the server answers without an address is told as none found.
+        StandIn.BACKEND.answerNext("searcher", 200, "{}");
+        search(picker, "Square");
+        StandIn.waitFor(() -> picker.findViewById(R.id.textViewNoResult).getVisibility() == View.VISIBLE
+                && picker.findViewById(R.id.progressBarSearch).getVisibility() == View.GONE);
         search(picker, "Nowhere");
         StandIn.waitFor(() -> picker.findViewById(R.id.textViewNoResult).getVisibility() == View.VISIBLE);
+        for (String[] answer : new String[][]{{"500", null}, {"200", "{}"}}) {
+            StandIn.BACKEND.answerNext("address/fromPoint", Integer.parseInt(answer[0]), answer[1]);
+            map.tap(new LatLng(41.02, 28.97));
+            StandIn.waitFor(() -> text(picker, R.id.addressTextView).equals("-")
+                    && picker.findViewById(R.id.addressProgressBar).getVisibility() == View.GONE);
+        }
         map.tap(new LatLng(41.02, 28.97));
         StandIn.waitFor(() -> !text(picker, R.id.addressTextView).isEmpty());
         picker.findViewById(R.id.doneSelectionButton).performClick();

@@ -84,7 +84,7 @@ class TripListRecyclerAdapter(
                 viewHolder.tripStatusTextView.setText(it.textResourceId)
 
                 (viewHolder.tripStatusLayout.background as GradientDrawable).setColor(it.backgroundColor)
-            }
+            } ?: run { viewHolder.tripStatusLayout.visibility = View.GONE }
         }
 
         ArvUtils.getTripTypeResource(trip.tripType)?.let {

@@ -36,6 +36,7 @@ class AddressEditText : RelativeLayout {
         val editTextLayout = findViewById<TextInputLayout>(R.id.addressTextInputLayout)
         // The hint is the first attribute of the AddressEditText styleable
         editTextLayout.hint = styledAttributes.getString(0)
+        styledAttributes.recycle()
     }
 
     fun setOnAddressPickerButtonClickListener(listener: View.OnClickListener) {

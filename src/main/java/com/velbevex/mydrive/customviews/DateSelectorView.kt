@@ -54,12 +54,11 @@ class DateSelectorView(context: Context, triggerTextView: TextView, listener: Da
     }
 
     override fun onDataSelected(firstDate: Calendar?, secondDate: Calendar?, hours: Int, minutes: Int) {
-        // Both fields are overwritten before the null check, so a missing date stays null until
-        // the next selection and the getters would then throw.
-        startDate = firstDate
-        endDate = secondDate
-
-        if (startDate != null && endDate != null) {
+        // The fields take the choice only when both dates are given, so a range with a missing
+        // date keeps the previous one and the getters keep working.
+        if (firstDate != null && secondDate != null) {
+            startDate = firstDate
+            endDate = secondDate
             dateSelectedListener.onDateSelected(startDate!!.time, endDate!!.time)
             triggerTextView.text = "${ArvUtils.convertDateToDMYString(startDate!!.time)}\n${ArvUtils.convertDateToDMYString(endDate!!.time)}"
         } else {

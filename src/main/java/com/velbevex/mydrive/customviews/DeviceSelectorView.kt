@@ -64,10 +64,11 @@ class DeviceSelectorView : RelativeLayout {
         inflate(context, R.layout.device_selector_view, this)
 
         // First attribute of the DeviceSelectorView styleable: whether availability is shown
-        isAvailabilityVisible = context
+        val attributes = context
             .theme
             .obtainStyledAttributes(attrs, R.styleable.DeviceSelectorView, 0, 0)
-            .getBoolean(0, false)
+        isAvailabilityVisible = attributes.getBoolean(0, false)
+        attributes.recycle()
 
         devicePlateSearchEditText.isEnabled = true
 
@@ -140,6 +141,8 @@ class DeviceSelectorView : RelativeLayout {
                     // devices.
                     allDevices.add(0, UserDevice.getUndefinedDevice(context))
 
+                    // show() refilled the list from the earlier devices meanwhile; they are replaced.
+                    filteredDevices.clear()
                     filteredDevices.addAll(allDevices)
                     deviceListRecyclerView.adapter!!.notifyDataSetChanged()
                     devicePlateSearchEditText.isEnabled = true
@@ -149,6 +152,8 @@ class DeviceSelectorView : RelativeLayout {
             }
 
             override fun onFailure(call: Call<DeviceListResponse>, t: Throwable) {
+                // A call cancelled for a newer show() leaves that one loading.
+                if (call.isCanceled) return
                 hideProgress()
                 onDeviceCallError(t)
             }

@@ -33,10 +33,12 @@ class ExpandableCardView : LinearLayout {
         val attributes = context.theme
             .obtainStyledAttributes(attrs, R.styleable.ExpandableCardView, 0, 0)
         val stringResource = attributes.getResourceId(1, 0)
-        headerTextView.setText(stringResource)
+        // Without a header string (0) the header stays empty; setText(0) would throw.
+        if (stringResource != 0) headerTextView.setText(stringResource)
 
         val headerImageResource = attributes.getResourceId(0, 0)
         headerImageView.setImageResource(headerImageResource)
+        attributes.recycle()
 
         // The arrow's rotation comes from the animation listener, not from this click.
         expandImageView.setOnClickListener { containerView.toggle() }

@@ -62,11 +62,12 @@ class TripExpensesView : LinearLayout {
                         // amount.
                         if (typeEditText.text.isNullOrEmpty()) {
                             DynamicToast.makeError(context, context.getString(R.string.expenseTypeEmptyError)).show()
-                        } else if (amountEditText.text.isNullOrEmpty()) {
+                        } else if (amountEditText.text.toString().toDoubleOrNull() == null) {
                             DynamicToast.makeError(context, context.getString(R.string.expenseAmountEmptyError)).show()
                         } else {
                             val tripExpense = TripExpense()
-                            // amountEditText's text is parsed as a Double.
+                            // amountEditText's text is parsed as a Double; the check above let
+                            // only a number through.
                             tripExpense.amount = amountEditText.text.toString().toDouble()
                             tripExpense.explanation = typeEditText.text.toString()
                             tripExpense.currency = currencyPickerView.getCurrency().code

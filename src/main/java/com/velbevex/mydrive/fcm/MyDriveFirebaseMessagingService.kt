@@ -31,7 +31,9 @@ class MyDriveFirebaseMessagingService: FirebaseMessagingService() {
 
             remoteMessage.data["customData"]?.let { customData ->
                 val jsonObject =  JSONObject(customData)
-                when (val pacType = jsonObject.getString("pkttype")) {
+                // Missing keys give a null packet type and no warning of 0, so the notification
+                // still shows.
+                when (val pacType = jsonObject.optString("pkttype", null)) {
                     null -> {}
                     else -> {
                         when (pacType.contentEquals("DRV+")) {
@@ -39,7 +41,7 @@ class MyDriveFirebaseMessagingService: FirebaseMessagingService() {
                                 // A trip broadcast goes out only when "warning" is 0. "DRV+" maps
                                 // to TRIP_STARTED and "DRV-" to TRIP_ENDED. Other types only
                                 // produce the notification.
-                                if(jsonObject.getInt("warning") == 0){
+                                if(jsonObject.optInt("warning", -1) == 0){
                                     val intent = Intent()
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     intent.action = "com.velbevex.mydrive.TRIP_STARTED"
@@ -51,7 +53,7 @@ class MyDriveFirebaseMessagingService: FirebaseMessagingService() {
                             else -> {
                                 when(pacType.contentEquals("DRV-")){
                                     true -> {
-                                        if(jsonObject.getInt("warning") == 0){
+                                        if(jsonObject.optInt("warning", -1) == 0){
                                             val intent = Intent()
                                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                             intent.action = "com.velbevex.mydrive.TRIP_ENDED"

@@ -21,7 +21,7 @@ class CurrentTripResponseRecord {
      */
     fun getTripStartTripAction(): TripAction? {
         tripActions.forEach { tripAction: TripAction ->
-            if (tripAction.pktType.equals("DRV+", false)) {
+            if (tripAction.pktType.equals("DRV+", true)) {
                 return tripAction
             }
         }

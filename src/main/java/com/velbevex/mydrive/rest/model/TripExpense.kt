@@ -2,9 +2,10 @@ package com.velbevex.mydrive.rest.model
 
 import com.google.gson.annotations.SerializedName
 
+import java.io.Serializable
 import java.util.Date
 
-class TripExpense {
+class TripExpense : Serializable {
 
     companion object {
         /**

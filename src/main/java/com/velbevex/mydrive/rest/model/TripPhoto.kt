@@ -7,7 +7,9 @@ import android.util.Base64
 import com.velbevex.mydrive.rest.retrofit.ApiClient
 import com.google.gson.annotations.SerializedName
 
-class TripPhoto {
+import java.io.Serializable
+
+class TripPhoto : Serializable {
     @SerializedName(value = "ID")
     var id: Int = -1
 

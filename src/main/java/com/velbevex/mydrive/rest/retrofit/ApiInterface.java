@@ -76,7 +76,7 @@ public interface ApiInterface {
                                      @Field("password") String password);
 
     @Headers({"Content-Type: application/json"})
-    @POST("drive/user/auth/changecurrentpassword")
+    @POST("mydrive/user/auth/changecurrentpassword")
     Call<ArvResponse> changePassword(@Header(KEY_AUTHORIZATION_HEADER) String auth,
                                      @Body ChangePasswordRequest request);
 
