@@ -51,7 +51,7 @@ public class VelbevexMap implements
         GoogleMap.OnCameraIdleListener
 {
     //region variables
-    private static final int POPUP_POSITION_REFRESH_INTERVAL = 0x14;
+    private static final int POPUP_POSITION_REFRESH_INTERVAL = 20;
     private GoogleMap mMap;
     private ArvMapObject mSelectedMapObject;
     private boolean isTrafficOverlayActive;
@@ -157,9 +157,9 @@ public class VelbevexMap implements
         mMapInfoView = view;
     }
 
-    public void setInfoWindowAdapter(Object infoWindowAdapter)
+    public void setInfoWindowAdapter(GoogleMap.InfoWindowAdapter infoWindowAdapter)
     {
-        mMap.setInfoWindowAdapter((GoogleMap.InfoWindowAdapter) infoWindowAdapter);
+        mMap.setInfoWindowAdapter(infoWindowAdapter);
     }
 
     public int getMinZoomLevel()
@@ -433,9 +433,7 @@ public class VelbevexMap implements
             mMapLayers.put(layerId, new ArvMapLayer());
         }
 
-        ArvMapLayer mapLayer = mMapLayers.get(layerId);
-
-        return mapLayer;
+        return mMapLayers.get(layerId);
     }
 
     private ArvMapLayer getMapLayerOfMapObjectId(String mapObjectId)
@@ -524,17 +522,16 @@ public class VelbevexMap implements
 
             // Deselect last selected object.
             for (VelbevexMapDelegate delegate : mDelegates) {
-                ArvMapObject obj = getSelectedMapObject();
-                delegate.velbevexMapOnMapObjectDeselected(obj);
+                delegate.velbevexMapOnMapObjectDeselected(getSelectedMapObject());
             }
 
-            Marker ownerlessmarker = mapObject.getIconMarker();
+            Marker iconMarker = mapObject.getIconMarker();
             // Must follow the deselect loop, so delegates are told about the previously selected
             // object and not the one just clicked.
             mSelectedMapObject = mapObject;
 
             // Check object types
-            if(ownerlessmarker != null && mapObject.getObjectType() == ArvMapObjectType.otFeature)
+            if(iconMarker != null && mapObject.getObjectType() == ArvMapObjectType.otFeature)
             {
                 // Check for info wind views of object.
                 if(mapObject.getInfoView() != null)
@@ -548,12 +545,12 @@ public class VelbevexMap implements
                     showMapObjectInfoWindow(mapObject);
 
                     // Check the integrity of the marker.
-                    isSelected = ownerlessmarker.equals(marker) && mapObject.getInfoView() != null;
+                    isSelected = iconMarker.equals(marker) && mapObject.getInfoView() != null;
                 }
                 else
                     isSelected = false;
             }
-            else if(ownerlessmarker != null & mapObject.getObjectType() == ArvMapObjectType.otClusterFeature)
+            else if(iconMarker != null & mapObject.getObjectType() == ArvMapObjectType.otClusterFeature)
             {
                 showClusterObjectInfoWindow((ArvMapObjectCluster) mapObject);
             }
