@@ -14,8 +14,8 @@ public class ArvLocation {
         setCoordinate(0, 0);
     }
 
-    public ArvLocation(double latt, double lng) {
-        this.setCoordinate(latt, lng);
+    public ArvLocation(double lat, double lng) {
+        this.setCoordinate(lat, lng);
     }
 
     public double getLatitude() {
@@ -33,8 +33,8 @@ public class ArvLocation {
     /**
      * LatLng clamps latitude to [-90, 90] and wraps longitude into [-180, 180).
      */
-    public void setCoordinate(double latt, double long1) {
-        mCoordinate = new LatLng(latt, long1);
+    public void setCoordinate(double lat, double lng) {
+        mCoordinate = new LatLng(lat, lng);
     }
 
     public double getCourse() {

@@ -69,7 +69,7 @@ public class ArvMapLayer {
         // Clustering applies only when it is enabled and zoom is below 18. Otherwise every object
         // is returned on its own.
         if (mIsClustered && zoomLevel < 18) {
-            int maxDepth = 21;
+            int maxDepth = ArvQuadTreeNode.MAX_DEPTH;
             // Depth is zoom + 2, so zoom 10 cuts at depth 12 and zoom 17 at depth 19.
             int depth = (maxDepth + zoomLevel - 19);
             ArrayList clusters = collectMapObjects(mRootNode, depth);

@@ -44,7 +44,7 @@ public class ArvPolyline {
     }
 
     public void setPoints(ArrayList<ArvLocation> points) {
-        mPoints = ( points);
+        mPoints = points;
     }
 
     public ArrayList<ArvLocation> getPoints() {
