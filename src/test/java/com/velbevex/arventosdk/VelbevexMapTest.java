@@ -25,6 +25,7 @@ import com.velbevex.arventosdk.models.ArvLocation;
 import com.velbevex.arventosdk.models.ArvMapLayer;
 import com.velbevex.arventosdk.models.ArvMapObject;
 import com.velbevex.arventosdk.models.ArvMapObjectCluster;
+import com.velbevex.arventosdk.models.ArvMapType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,13 +128,13 @@ public class VelbevexMapTest {
     @Test
     public void mapTypePutsItsTileOverlayInPlaceOfTheLastOne() {
         VelbevexMap velbevexMap = new VelbevexMap(googleMap, delegate, null, activity);
-        velbevexMap.setMapType(4);
-        velbevexMap.setMapType(2);
+        velbevexMap.setMapType(ArvMapType.GoogleMap);
+        velbevexMap.setMapType(ArvMapType.GoogleHybrid);
         List<TileOverlay> overlays = googleMap.getTileOverlays();
         assertEquals(1, overlays.size());
-        assertEquals(2, ((CachingUrlTileProvider) overlays.get(0).getTileProvider()).getMapType());
+        assertEquals(ArvMapType.GoogleHybrid, ((CachingUrlTileProvider) overlays.get(0).getTileProvider()).getMapType());
         assertEquals(GoogleMap.MAP_TYPE_NONE, googleMap.getMapType());
-        assertEquals(2, velbevexMap.getMapType());
+        assertEquals(ArvMapType.GoogleHybrid, velbevexMap.getMapType());
     }
 
     @Test

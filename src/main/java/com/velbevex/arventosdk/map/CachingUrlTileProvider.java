@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.Tile;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.velbevex.arventosdk.models.ArvMapType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
@@ -22,7 +23,7 @@ public class CachingUrlTileProvider implements com.google.android.gms.maps.model
     private int mTileHeight;
 
     private int mMapType;
-    private String MAP_URL;
+    private String mMapUrl;
 
     private final DisplayImageOptions mCachedOption;
     private final DisplayImageOptions mNotCachedOption;
@@ -71,7 +72,7 @@ public class CachingUrlTileProvider implements com.google.android.gms.maps.model
     private byte[] getTileImage(int x, int y, int z) {
         Bitmap bitmap = ImageLoader.getInstance().loadImageSync(
                 getTileUrl(x, y, z),
-                z < 16 && mMapType == 0 ? mCachedOption : mNotCachedOption);
+                z < 16 && mMapType == ArvMapType.Velbevex ? mCachedOption : mNotCachedOption);
         if (bitmap == null) {
             return null;
         }
@@ -90,7 +91,7 @@ public class CachingUrlTileProvider implements com.google.android.gms.maps.model
         float MAX_ZOOM = 19;
         // Every URL pattern must take three %d values in the order z, x, y. Locale.ENGLISH keeps
         // the digits ASCII whatever the device locale.
-        String url = String.format(Locale.ENGLISH, MAP_URL, z, x, y);
+        String url = String.format(Locale.ENGLISH, mMapUrl, z, x, y);
 
         if (z < MAX_ZOOM) {
             return url;
@@ -100,32 +101,32 @@ public class CachingUrlTileProvider implements com.google.android.gms.maps.model
     }
 
     /**
-     * Any map type other than 0 to 5 leaves MAP_URL null, and String.format then throws
+     * Any map type other than 0 to 5 leaves mMapUrl null, and String.format then throws
      * NullPointerException for every tile.
      */
     private String setMapType(int mapType) {
         switch (mapType) {
-            case 0:
-                MAP_URL = "http://map.tiles.example/tiles?app=android&pkt=U618,maplarge1,%d,%d,%d,2";
+            case ArvMapType.Velbevex:
+                mMapUrl = "http://map.tiles.example/tiles?app=android&pkt=U618,maplarge1,%d,%d,%d,2";
                 break;
-            case 4:
-                MAP_URL = "http://mt0.google.com/vt/lyrs=m&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+            case ArvMapType.GoogleMap:
+                mMapUrl = "http://mt0.google.com/vt/lyrs=m&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
             case 1:
-                MAP_URL = "http://mt0.google.com/vt/lyrs=s&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+                mMapUrl = "http://mt0.google.com/vt/lyrs=s&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
-            case 2:
-                MAP_URL = "http://mt0.google.com/vt/lyrs=y&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+            case ArvMapType.GoogleHybrid:
+                mMapUrl = "http://mt0.google.com/vt/lyrs=y&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
             case 3:
-                MAP_URL = "http://mt0.google.com/vt/lyrs=p&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+                mMapUrl = "http://mt0.google.com/vt/lyrs=p&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
             case 5:
-                MAP_URL = "http://traffic.example/customer/fleet/tr/los/%d/%d/%d.png";
+                mMapUrl = "http://traffic.example/customer/fleet/tr/los/%d/%d/%d.png";
                 break;
         }
 
-        return MAP_URL;
+        return mMapUrl;
     }
 
     private String getPhoneScale() {

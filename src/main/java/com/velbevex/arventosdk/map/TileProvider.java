@@ -3,6 +3,7 @@ package com.velbevex.arventosdk.map;
 import android.content.res.Resources;
 
 import com.google.android.gms.maps.model.UrlTileProvider;
+import com.velbevex.arventosdk.models.ArvMapType;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -15,7 +16,7 @@ import java.util.Locale;
 public class TileProvider extends UrlTileProvider {
 
     private int mMapType;
-    private String MAP_URL = null;
+    private String mMapUrl = null;
 
     public TileProvider(int width, int height, int mapType) {
         super(width, height);
@@ -32,7 +33,7 @@ public class TileProvider extends UrlTileProvider {
     public URL getTileUrl(int x, int y, int z) {
         float MAX_ZOOM = 19;
         // The arguments go in the order z, x, y, which every pattern below must follow.
-        String url = String.format(Locale.ENGLISH, MAP_URL, z, x, y);
+        String url = String.format(Locale.ENGLISH, mMapUrl, z, x, y);
 
         // From zoom 19 up, null is returned, which tells the map there is no tile.
         if (z < MAX_ZOOM) {
@@ -49,31 +50,31 @@ public class TileProvider extends UrlTileProvider {
     }
 
     /**
-     * Unknown map types leave MAP_URL null, so formatting any URL throws.
+     * Unknown map types leave mMapUrl null, so formatting any URL throws.
      */
     private String setMapType(int mapType) {
         switch (mapType){
-            case 0:
-                MAP_URL = "http://map.tiles.example/tiles?app=android&pkt=U618,maplarge1,%d,%d,%d,2";
+            case ArvMapType.Velbevex:
+                mMapUrl = "http://map.tiles.example/tiles?app=android&pkt=U618,maplarge1,%d,%d,%d,2";
                 break;
-            case 4:
-                MAP_URL = "http://mt0.google.com/vt/lyrs=m&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+            case ArvMapType.GoogleMap:
+                mMapUrl = "http://mt0.google.com/vt/lyrs=m&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
             case 1:
-                MAP_URL = "http://mt0.google.com/vt/lyrs=s&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+                mMapUrl = "http://mt0.google.com/vt/lyrs=s&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
-            case 2:
-                MAP_URL = "http://mt0.google.com/vt/lyrs=y&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+            case ArvMapType.GoogleHybrid:
+                mMapUrl = "http://mt0.google.com/vt/lyrs=y&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
             case 3:
-                MAP_URL= "http://mt0.google.com/vt/lyrs=p&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
+                mMapUrl= "http://mt0.google.com/vt/lyrs=p&z=%d&x=%d&y=%d&scale=" + getPhoneScale();
                 break;
             case 5:
-                MAP_URL = "http://traffic.example/customer/fleet/tr/los/%d/%d/%d.png";
+                mMapUrl = "http://traffic.example/customer/fleet/tr/los/%d/%d/%d.png";
                 break;
         }
 
-        return  MAP_URL;
+        return  mMapUrl;
     }
 
     private String getPhoneScale(){
