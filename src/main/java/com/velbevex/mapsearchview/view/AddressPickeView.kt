@@ -43,7 +43,7 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
     private var selectedAddress:SearchAddressAdapter.Address?=null
     private lateinit var addressSearcher: AddressSearcher
     private var addressMarker: Marker?=null
-    private var searchCall: Call<GetAddressFromPointResponse>?=null
+    private var addressFromPointCall: Call<GetAddressFromPointResponse>?=null
 
 
     constructor(context: Context):super(context){
@@ -91,8 +91,8 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
 
 
 
-    override fun onMapReady(p0: GoogleMap) {
-        googleMap=p0
+    override fun onMapReady(map: GoogleMap) {
+        googleMap=map
         googleMap!!.setOnMapClickListener(this)
         if(visibility==VISIBLE&&googleMap==null){
             hide()
@@ -187,7 +187,7 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
         findViewById<SearchView>(R.id.searchView).showError("")
     }
 
-    private fun showResult(addressList:List<com.velbevex.mapsearchview.rest.Address>){
+    private fun showResult(addressList:List<Address>){
         findViewById<SearchView>(R.id.searchView).hideProgressBar()
         // A new adapter per result set, with this view as the listener for taps on a row.
         val addressAdapter=SearchAddressAdapter(this,addressList)
@@ -247,15 +247,14 @@ class AddressPickeView : ConstraintLayout, OnMapReadyCallback, SearchAddressAdap
     private fun getAddressFromPoint(point:LatLng){
         // Cancelling the earlier lookup stops a slower response from overwriting the address of a
         // newer click. A cancelled call still reports through onFailure.
-        searchCall?.cancel()
-        searchCall=null
-        searchCall=rest.getAddressFromPoint(sessionId,point.latitude,point.longitude)
+        addressFromPointCall?.cancel()
+        addressFromPointCall=rest.getAddressFromPoint(sessionId,point.latitude,point.longitude)
         // The old address text is cleared and the progress bar is shown while the lookup runs.
         findViewById<TextView>(R.id.addressTextView).text=""
         findViewById<ProgressBar>(R.id.addressProgressBar).visibility= VISIBLE
         findViewById<ConstraintLayout>(R.id.addressContainer).visibility= VISIBLE
         setMapCenter(point.latitude,point.longitude)
-        searchCall!!.enqueue(object :Callback<GetAddressFromPointResponse>{
+        addressFromPointCall!!.enqueue(object :Callback<GetAddressFromPointResponse>{
             override fun onFailure(call: Call<GetAddressFromPointResponse>, t: Throwable) {
                 // A cancelled call also lands here. Skipping it leaves the newer request's
                 // progress bar and empty text in place.
