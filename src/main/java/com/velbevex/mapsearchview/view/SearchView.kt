@@ -145,7 +145,7 @@ class SearchView : ConstraintLayout {
             mTimer = Timer()
 
             // Example: "abc" typed with gaps under 600 ms gives one search, 600 ms after "c".
-            val duration = 600.toLong()
+            val duration = 600L
 
             mTimer.schedule(object : TimerTask() {
                 override fun run() {
@@ -195,7 +195,7 @@ class SearchView : ConstraintLayout {
             val searchIconImageSrc = typedArray.getResourceId(R.styleable.SearchView_searchIconSrc, R.drawable.map_btn_search)
             val searchIconBackgroundSrc = typedArray.getResourceId(R.styleable.SearchView_searchIconBackground, R.drawable.map_search_address_icon_bg)
             val searchBackgroundId = typedArray.getResourceId(R.styleable.SearchView_searchFieldBackground, R.drawable.grey_bordered_background)
-            val searchHintStringId = context.getString(typedArray.getResourceId(R.styleable.SearchView_searchHint, R.string.commonSearch))
+            val searchHint = context.getString(typedArray.getResourceId(R.styleable.SearchView_searchHint, R.string.commonSearch))
             val resultItemTextColor = typedArray.getInteger(R.styleable.SearchView_resultItemTextColor, 0)
             val resultItemTextSize = typedArray.getInteger(R.styleable.SearchView_resultItemTextSize, 0)
             val resultItemIconSrc = typedArray.getResourceId(R.styleable.SearchView_resultItemIconSrc, R.drawable.pin_icon_line)
@@ -203,7 +203,7 @@ class SearchView : ConstraintLayout {
             imageViewSearchAddress.setImageResource(searchIconImageSrc)
             imageViewSearchAddress.setBackgroundResource(searchIconBackgroundSrc)
             searchAreaBg.setBackgroundResource(searchBackgroundId)
-            editTextSearch.hint = searchHintStringId
+            editTextSearch.hint = searchHint
         } finally {
             typedArray.recycle()
         }
