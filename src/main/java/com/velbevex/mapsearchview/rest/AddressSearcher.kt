@@ -8,7 +8,7 @@ import retrofit2.Response
 
 class AddressSearcher(val addressSearchListener: AddressSearchListener) {
 
-    private var apiClient: ApiInterface = ApiClient().`interface`
+    private var apiInterface: ApiInterface = ApiClient().`interface`
     /**
      * Keeps only the latest call; a new search cancels the earlier one, so its late answer is not
      * shown over the newer one.
@@ -25,7 +25,7 @@ class AddressSearcher(val addressSearchListener: AddressSearchListener) {
         // sessionId becomes the Authorization header; longitude goes before latitude, both as
         // strings, with vehicles off and resultCount 50.
         searchCaller?.cancel()
-        searchCaller = apiClient.search(
+        searchCaller = apiInterface.search(
             sessionId,
             searchKey,
             mapCenterLongitude.toString(),

@@ -8,12 +8,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 class ApiClient {
-    private var retrofit: ApiInterface? = null
+    private var apiInterface: ApiInterface? = null
 
     val `interface`: ApiInterface
         get() {
             // Built on first access. Later calls return the same instance.
-            if (retrofit == null) {
+            if (apiInterface == null) {
                 // Both timeouts are 300000 ms, which is five minutes.
                 val okHttpClient = OkHttpClient.Builder()
                         .readTimeout(300000, TimeUnit.MILLISECONDS)
@@ -27,7 +27,7 @@ class ApiClient {
                         .setDateFormat("yyyyMMddHHmmss")
                         .create()
 
-                retrofit = Retrofit.Builder()
+                apiInterface = Retrofit.Builder()
                         .baseUrl(BASE_URL)
                         .client(okHttpClient)
                         .addConverterFactory(GsonConverterFactory.create(gson))
@@ -35,7 +35,7 @@ class ApiClient {
             }
 
             // Not null here because the branch above assigned it.
-            return retrofit!!
+            return apiInterface!!
         }
 
     companion object {
