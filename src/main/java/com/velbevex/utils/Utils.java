@@ -47,7 +47,7 @@ public class Utils {
     private static Method getMethodForAndroid(Map<String, Method> methods, String propertyName, String prefix) {
         String methodName = getPropertyMethodName(propertyName, prefix);
         if(methods.containsKey(methodName)){
-            return (Method)methods.get(methodName);
+            return methods.get(methodName);
         }
 
         return null;
@@ -57,8 +57,8 @@ public class Utils {
      * Returns the first public method with that name, ignoring parameters, so for overloads the
      * choice is not fixed.
      */
-    public static Method getMethod(Class<?> returnType, String methodName){
-        for (Method method : returnType.getMethods()) {
+    public static Method getMethod(Class<?> type, String methodName){
+        for (Method method : type.getMethods()) {
             if (method.getName().equals(methodName)) {
                 return method;
             }
@@ -70,9 +70,9 @@ public class Utils {
      * Any failure, including bad arguments, also returns null, so null cannot tell a failed call
      * from a null result.
      */
-    public static Object invoke(Object returnType, Method method, Object ... args){
+    public static Object invoke(Object target, Method method, Object ... args){
         try {
-            return method.invoke(returnType, args);
+            return method.invoke(target, args);
         }
         catch (final Exception e){
             return null;
@@ -149,7 +149,7 @@ public class Utils {
      * Collects every public method starting with the prefix, inherited ones too, keyed by name.
      * With overloads the last one seen wins.
      */
-    private static Map<String, Method> getReadMethods(Object obj, String prefix) {
+    private static Map<String, Method> getMethodsWithPrefix(Object obj, String prefix) {
         final Map<String, Method> methods = new HashMap<String, Method>();
         for (Method method : obj.getClass().getMethods()) {
             if (method.getName().startsWith(prefix)) {
@@ -159,11 +159,11 @@ public class Utils {
         return methods;
     }
     public static Map<String, Method> getReadMethods(Object obj) {
-        return getReadMethods(obj, "get");
+        return getMethodsWithPrefix(obj, "get");
     }
 
     public static Map<String, Method> getWriteMethods(Object obj) {
-        return getReadMethods(obj, "set");
+        return getMethodsWithPrefix(obj, "set");
     }
 
     /**
@@ -244,25 +244,25 @@ public class Utils {
      * Coordinates are on screen, not in the parent. Right and bottom are left plus width and top
      * plus height. Null means the view is null or cannot be located.
      */
-    public static Rect locateView(View v1) {
-        int[] loc_int;
+    public static Rect locateView(View view) {
+        int[] locationOnScreen;
 
-        if (v1 == null) {
+        if (view == null) {
             return null;
         }
-        loc_int = new int[2];
+        locationOnScreen = new int[2];
         try {
-            v1.getLocationOnScreen(loc_int);
+            view.getLocationOnScreen(locationOnScreen);
         } catch (NullPointerException npe) {
             // Happens when the view doesn't exist on screen anymore.
             return null;
         }
         Rect location = new Rect();
 
-        location.left = loc_int[0];
-        location.top = loc_int[1];
-        location.right = location.left + v1.getWidth();
-        location.bottom = location.top + v1.getHeight();
+        location.left = locationOnScreen[0];
+        location.top = locationOnScreen[1];
+        location.right = location.left + view.getWidth();
+        location.bottom = location.top + view.getHeight();
         return location;
     }
 
@@ -273,17 +273,17 @@ public class Utils {
      * (0,0), (2,0), (2,2), (0,2) gives area 4 and centroid (1, 1). A clockwise order makes area
      * negative, but the centroid stays the same.
      */
-    public static PolygonPoint getCenterPoint(ArrayList<Double> Points) {
+    public static PolygonPoint getCenterPoint(ArrayList<Double> coordinates) {
         PolygonPoint centerPoint = new PolygonPoint();
 
         double area = 0;
         double cx = 0;
         double cy = 0;
         ArrayList<PolygonPoint> points = new ArrayList<>();
-        for(int i =0;i< Points.size();i+=2){
-            points.add(new PolygonPoint(Points.get(i),Points.get(i+1)));
+        for(int i =0;i< coordinates.size();i+=2){
+            points.add(new PolygonPoint(coordinates.get(i),coordinates.get(i+1)));
         }
-        if (Points.size() < 3) {
+        if (coordinates.size() < 3) {
             centerPoint.setLongitude(0);
             centerPoint.setLatitude(0);
             return centerPoint;
