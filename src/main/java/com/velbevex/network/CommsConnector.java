@@ -74,7 +74,7 @@ public class CommsConnector extends Connector {
 
     @Override
     public void fetchLocationOfDevice(String nodeId) {
-        String URL = String.format(
+        String url = String.format(
                 "http://%s:%d/arvento?sid=%s&lid=%s&app=%s&ld=1&pkt=U466,%s",
                 mSettings.getSocketAddress(),
                 mSettings.getSocketPort(),
@@ -84,7 +84,7 @@ public class CommsConnector extends Connector {
 
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.get(URL, null, new AsyncHttpResponseHandler() {
+        client.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers,

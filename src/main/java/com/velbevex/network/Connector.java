@@ -45,8 +45,8 @@ public abstract class Connector implements ITCPListener {
         final Connector self = this;
         new Thread(new Runnable() {
             public void run() {
-                Channel mChannel = mClient.getChannel();
-                if (mChannel == null || !mChannel.isConnected()) {
+                Channel channel = mClient.getChannel();
+                if (channel == null || !channel.isConnected()) {
                     mClient.Connect(mSettings.getSocketAddress(),
                             mSettings.getSocketPort(), self);
                 }
@@ -55,16 +55,16 @@ public abstract class Connector implements ITCPListener {
     }
 
     public void disconnect() {
-        Channel mChannel = mClient.getChannel();
-        if (mChannel != null && mChannel.isConnected()) {
+        Channel channel = mClient.getChannel();
+        if (channel != null && channel.isConnected()) {
             beforeDisconnect();
-            mChannel.disconnect();
+            channel.disconnect();
         }
     }
 
     public boolean isConnected() {
-        Channel mChannel = mClient.getChannel();
-        if (mChannel != null && mChannel.isConnected())
+        Channel channel = mClient.getChannel();
+        if (channel != null && channel.isConnected())
             return true;
         return false;
     }
@@ -72,9 +72,9 @@ public abstract class Connector implements ITCPListener {
     void write(String dataToWrite) {
         Log.d("Arv", "SS: dataToWrite" + dataToWrite.substring(0, 20));
 
-        Channel mChannel = mClient.getChannel();
-        if (mChannel != null && mChannel.isConnected()) {
-            mChannel.write(dataToWrite);
+        Channel channel = mClient.getChannel();
+        if (channel != null && channel.isConnected()) {
+            channel.write(dataToWrite);
             // the request carries the session id, so only its length is logged
             Log.d("VelbevexWorld", "SS: written " + dataToWrite.length());
 

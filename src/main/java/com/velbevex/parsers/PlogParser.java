@@ -82,14 +82,14 @@ public class PlogParser extends Parser {
         }else {
             deviceIgnition = "0";
         }
-        ArvStateChecker mStateChecker = new ArvStateChecker(
+        ArvStateChecker stateChecker = new ArvStateChecker(
                 settings.getIdlingViolationLimit(),
                 settings.getCommErrorShortLimit(),
                 settings.getCommErrorLongLimit(),
                 settings.getCommErrorDisappearLimit());
         ArvDeviceState state = ArvDeviceState.Unknown;
         try {
-            state = mStateChecker.Check(lpckName,
+            state = stateChecker.Check(lpckName,
                     getDoubleValue(speed),
                     getIntValue(deviceIgnition),
                     getIntValue(deviceIdle),
@@ -148,9 +148,9 @@ public class PlogParser extends Parser {
         checkAddItemToResult(res, "cy", cyTag);
 
 
-        String alt_key = settings.getSensorPackageKey(lpckName);
-        if (alt_key != null && data.length > 56) {
-            res.addProperty(alt_key, data[56]);
+        String sensorKey = settings.getSensorPackageKey(lpckName);
+        if (sensorKey != null && data.length > 56) {
+            res.addProperty(sensorKey, data[56]);
         }
 
         return res;
