@@ -317,15 +317,15 @@ public class ArvAlarm{
      * the update. Properties absent from the JSON keep their current values. Passing mPackageInfo
      * instead of mDatabaseInfo selects the package key names.
      */
-    public void updateFromJsonObject(JsonObject jo, HashMap<String, DeviceInfoPack> mPropertyInfo) {
+    public void updateFromJsonObject(JsonObject jo, HashMap<String, DeviceInfoPack> propertyInfo) {
         for (Map.Entry<String, JsonElement> jsonInfo : jo.entrySet()) {
             String key = jsonInfo.getKey();
-            if (mPropertyInfo.containsKey(key) == false) {
+            if (propertyInfo.containsKey(key) == false) {
                 continue;
             }
 
             JsonElement value = jo.get(key);
-            setPropertyValue(value, mPropertyInfo.get(key));
+            setPropertyValue(value, propertyInfo.get(key));
         }
     }
 

@@ -36,10 +36,10 @@ public class ArvAlarmManager {
      * ConcurrentModificationException.
      */
     public void sendAlarmToListeners(ArvAlarm alarm){
-        for (Map.Entry<VelbevexWorld.AlarmListener, ArvAlarmListenerFilter> alarmListeners : mAlarmListenerList.entrySet()){
-            ArvAlarmListenerFilter filter = alarmListeners.getValue();
+        for (Map.Entry<VelbevexWorld.AlarmListener, ArvAlarmListenerFilter> entry : mAlarmListenerList.entrySet()){
+            ArvAlarmListenerFilter filter = entry.getValue();
             if (filter.canAlarmPassFromFilter(alarm)) {
-                alarmListeners.getKey().onAlarmReceived(alarm);
+                entry.getKey().onAlarmReceived(alarm);
             }
         }
     }

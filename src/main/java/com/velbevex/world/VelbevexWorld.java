@@ -184,7 +184,7 @@ public class VelbevexWorld implements IConnectorListener {
     public void setParsedDevices(Map<String, ArvDevice> parsedDevices) {
         this.mDevices = parsedDevices;
         this.mSortedDevices = new ArrayList<>();
-        this.mSortedDevices.addAll(new ArrayList<>(this.mDevices.values()));
+        this.mSortedDevices.addAll(this.mDevices.values());
 
         Collections.sort(mSortedDevices, new Comparator<ArvDevice>() {
             @Override
@@ -210,8 +210,8 @@ public class VelbevexWorld implements IConnectorListener {
         }
     }
 
-    public void setBuildings(Map<Long, ArvBuilding> mBuildings) {
-        this.mBuildings = mBuildings;
+    public void setBuildings(Map<Long, ArvBuilding> buildings) {
+        this.mBuildings = buildings;
     }
 
     public void addBuilding(ArvBuilding building) {

@@ -29,7 +29,7 @@ public class VelbevexWorldSettings {
 	private int commErrorLongLimit = 3600;
 	private int commErrorDisappearLimit = 172800;
 	private int clientLanguage = 1;
-	private String Encoding = "";
+	private String encoding = "";
 	private ArrayList<String> mLabels = new ArrayList<>();
 	private String trackingPreference;	
 	private String socketAddress = "socket.example";
@@ -85,20 +85,20 @@ public class VelbevexWorldSettings {
 		return mListenedDevicesNodes;
 	}
 
-	public void setListenAllDevices(boolean mListenAllDevices) {
-		this.mListenAllDevices = mListenAllDevices;
+	public void setListenAllDevices(boolean listenAllDevices) {
+		this.mListenAllDevices = listenAllDevices;
 	}
 
-	public void setListenedDevicesNodes(ArrayList<String> mListenedDevicesNodes) {
-		this.mListenedDevicesNodes = mListenedDevicesNodes;
+	public void setListenedDevicesNodes(ArrayList<String> listenedDevicesNodes) {
+		this.mListenedDevicesNodes = listenedDevicesNodes;
 	}
 
 	public String getCommunicatorAddress() {
 		return mCommunicatorAddress;
 	}
 
-	public void setCommunicatorAddress(String mCommunicatorAddress) {
-		this.mCommunicatorAddress = mCommunicatorAddress;
+	public void setCommunicatorAddress(String communicatorAddress) {
+		this.mCommunicatorAddress = communicatorAddress;
 	}
 
 	public void setUpdateLocalId() {
@@ -166,11 +166,11 @@ public class VelbevexWorldSettings {
 	}
 
 	public String getEncoding() {
-		return this.Encoding;
+		return this.encoding;
 	}
 
 	public void setEncoding(String encoding) {
-		this.Encoding = encoding;
+		this.encoding = encoding;
 	}
 	
 	/**
