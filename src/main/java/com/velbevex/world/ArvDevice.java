@@ -56,9 +56,9 @@ public class ArvDevice {
     @SerializedName(alternate = "HUMIDITY", value = "hy")
     public double humidity;
     @SerializedName("prd")
-    public java.util.Date positionReceivedDate;
+    public Date positionReceivedDate;
     @SerializedName(alternate = "DATE_TIME", value = "dat")
-    public java.util.Date date;
+    public Date date;
     @SerializedName(alternate = "SPEED", value = "spd")
     public double speed;
     @SerializedName(alternate = "CHARGEPERCENT", value = "cp")
@@ -99,7 +99,7 @@ public class ArvDevice {
      * read.
      */
     @SerializedName(alternate = "esd", value = "EMERGENCY_DATE")
-    public java.util.Date emergencyStartDate;
+    public Date emergencyStartDate;
     @SerializedName(alternate = "IMAGENAME", value = "img")
     public String imageName;
     @SerializedName("AVATAR_URL")
@@ -579,7 +579,7 @@ public class ArvDevice {
     @SerializedName("ISPOSSIBLEACCIDENT")
     public boolean isPossibleAccident;
     @SerializedName("POSSIBLEACCIDENT_DATE")
-    public java.util.Date possibleAccidentStartDate;
+    public Date possibleAccidentStartDate;
 
     public boolean isEngineOn() {
         return engineOn;
@@ -609,11 +609,11 @@ public class ArvDevice {
         isPossibleAccident = possibleAccident;
     }
 
-    public void setPossibleAccidentStartDate(java.util.Date possibleAccidentStartDate) {
+    public void setPossibleAccidentStartDate(Date possibleAccidentStartDate) {
         this.possibleAccidentStartDate = possibleAccidentStartDate;
     }
 
-    public java.util.Date getPossibleAccidentStartDate() {
+    public Date getPossibleAccidentStartDate() {
         return possibleAccidentStartDate;
     }
 
@@ -629,13 +629,13 @@ public class ArvDevice {
     }
 
     @SerializedName("nogd")
-    public java.util.Date noGPSDate;
+    public Date noGPSDate;
 
-    public java.util.Date getNoGPSDate() {
+    public Date getNoGPSDate() {
         return noGPSDate;
     }
 
-    public void setNoGPSDate(java.util.Date noGPSDate) {
+    public void setNoGPSDate(Date noGPSDate) {
         this.noGPSDate = noGPSDate;
     }
 
@@ -744,11 +744,11 @@ public class ArvDevice {
         this.longitude = longitude;
     }
 
-    public java.util.Date getDate() {
+    public Date getDate() {
         return date;
     }
 
-    public void setDate(java.util.Date date) {
+    public void setDate(Date date) {
         this.date = date;
     }
 
@@ -865,11 +865,11 @@ public class ArvDevice {
      * When unset, returns the current time, so each call gives a new value and callers cannot tell
      * an unset date.
      */
-    public java.util.Date getEmergencyStartDate() {
-        return emergencyStartDate == null ? new java.util.Date() : emergencyStartDate;
+    public Date getEmergencyStartDate() {
+        return emergencyStartDate == null ? new Date() : emergencyStartDate;
     }
 
-    public void setEmergencyStartDate(java.util.Date emergencyStartDate) {
+    public void setEmergencyStartDate(Date emergencyStartDate) {
         this.emergencyStartDate = emergencyStartDate;
     }
 
@@ -1070,11 +1070,11 @@ public class ArvDevice {
         this.temperature = temperature;
     }
 
-    public java.util.Date getPositionReceivedDate() {
+    public Date getPositionReceivedDate() {
         return positionReceivedDate;
     }
 
-    public void setPositionReceivedDate(java.util.Date positionReceivedDate) {
+    public void setPositionReceivedDate(Date positionReceivedDate) {
         this.positionReceivedDate = positionReceivedDate;
     }
 
@@ -1087,24 +1087,24 @@ public class ArvDevice {
     }
 
     @SerializedName(alternate = "HUMIDITY_DATE", value = "hyd")
-    public java.util.Date humidityDate;
+    public Date humidityDate;
 
-    public java.util.Date getHumidityDate() {
+    public Date getHumidityDate() {
         return humidityDate;
     }
 
-    public void setHumidityDate(java.util.Date humidityDate) {
+    public void setHumidityDate(Date humidityDate) {
         this.humidityDate = humidityDate;
     }
 
     @SerializedName("lld")
-    public java.util.Date liquidLevelDate;
+    public Date liquidLevelDate;
 
-    public java.util.Date getLiquidLevelDate() {
+    public Date getLiquidLevelDate() {
         return liquidLevelDate;
     }
 
-    public void setLiquidLevelDate(java.util.Date liquidLevelDate) {
+    public void setLiquidLevelDate(Date liquidLevelDate) {
         this.liquidLevelDate = liquidLevelDate;
     }
 

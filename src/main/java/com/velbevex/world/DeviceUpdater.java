@@ -121,8 +121,8 @@ public class DeviceUpdater {
                     put("llp", new DeviceFieldPack(klazz.getField("liquidLevelPercent"), 4, mSettings.getString(R.string.deviceLabelLiquidLevelPercentage), "%"));
                     put("ss", new DeviceFieldPack(klazz.getField("standStill"), 3, mSettings.getString(R.string.deviceLabelPauseDuration), mSettings.getString(R.string.unitSecond)));
                     put("lpck", new DeviceFieldPack(klazz.getField("lastPackage"), 2));
-                    put("LABEL_NAME", new DeviceFieldPack(klazz.getField("name"), 2));
-                    put("AVATAR_URL", new DeviceFieldPack(klazz.getField("avatarUrl"), 2));
+                    put(ArvDevice.PROPERTY_KEY_LABEL_NAME, new DeviceFieldPack(klazz.getField("name"), 2));
+                    put(ArvDevice.PROPERTY_KEY_AVATAR_URL, new DeviceFieldPack(klazz.getField("avatarUrl"), 2));
                     put("odo", new DeviceFieldPack(klazz.getField("odometer"), 4, mSettings.getString(R.string.deviceLabelOdometer), mSettings.getString(R.string.unitKilometer)));
                     put("fl", new DeviceFieldPack(klazz.getField("fuelLevel"), 4, mSettings.getString(R.string.deviceLabelFuelLevelPercentage), "%"));
                     put("fv", new DeviceFieldPack(klazz.getField("fuelVolume"), 4, mSettings.getString(R.string.deviceLabelFuelLevelLiter), "lt"));
