@@ -45,8 +45,8 @@ class CurrencyPickerView : RelativeLayout {
                     popupMenu.setOnMenuItemClickListener(object: PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem?): Boolean {
                             // Menu titles are currency names, so the title maps back to a
-                            // Currency. A failed lookup throws.
-                            val pickedCurrency = Repository.getCurrencyFromName(item!!.title.toString())!!
+                            // Currency.
+                            val pickedCurrency = Repository.getCurrencyFromName(item!!.title.toString())
                             findViewById<TextInputEditText>(R.id.currencyEditText).setText(pickedCurrency.symbol)
                             findViewById<TextInputEditText>(R.id.currencyEditText).tag = pickedCurrency
                             // Also stored as the default, so pickers created later start with it.

@@ -32,9 +32,9 @@ public class CustomInfoWindowAutoHistory implements GoogleMap.InfoWindowAdapter 
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.device_auto_history_infowindow, null);
 
-        TextView dateText = (TextView) view.findViewById(R.id.historybox_date_text);
-        TextView addressText = (TextView) view.findViewById(R.id.historybox_adress_text);
-        TextView speedText = (TextView) view.findViewById(R.id.historybox_speed_value_text);
+        TextView dateText = view.findViewById(R.id.historybox_date_text);
+        TextView addressText = view.findViewById(R.id.historybox_adress_text);
+        TextView speedText = view.findViewById(R.id.historybox_speed_value_text);
 
         //HistoryData verisini tag'da tutuyoruz
         HistoryData historyData = (HistoryData) marker.getTag();

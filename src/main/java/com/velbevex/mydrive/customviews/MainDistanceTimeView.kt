@@ -2,7 +2,6 @@ package com.velbevex.mydrive.customviews
 
 import android.content.Context
 import android.graphics.Color
-import android.text.Spannable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
@@ -42,8 +41,8 @@ class MainDistanceTimeView : RelativeLayout {
         if(drivingDistance != 0) {
             drivingDistanceTextView.text = ArvUtils.getResizedKilometerSpannable(drivingDistance.toString()).apply {
                 // The spannable is recolored in place, so "km" takes the same color as the time
-                // text. The cast throws if the result is not a Spannable.
-                ArvUtils.changeColorSpannable(this as Spannable,"km",Color.parseColor("#8BCEEA"))
+                // text.
+                ArvUtils.changeColorSpannable(this,"km",Color.parseColor("#8BCEEA"))
             }
         } else {
             drivingDistanceTextView.text = "-"
@@ -51,7 +50,7 @@ class MainDistanceTimeView : RelativeLayout {
         drivingTimeTextView.text = ArvUtils.getSpannableTimeTextFromSeconds(drivingTime,"#8BCEEA",context)
         if(seperatedDistance != 0){
             excludedDistanceTextView.text = ArvUtils.getResizedKilometerSpannable(seperatedDistance.toString()).apply {
-                ArvUtils.changeColorSpannable(this as Spannable,"km",Color.parseColor("#8BCEEA"))
+                ArvUtils.changeColorSpannable(this,"km",Color.parseColor("#8BCEEA"))
 
             }
         } else {

@@ -54,8 +54,8 @@ class TripExpensesView : LinearLayout {
                 .autoDismiss(false)
                 .onPositive { dialog, _ ->
                     dialog.customView?.let {
-                        val typeEditText = it.findViewById<View>(R.id.typeEditText) as TextInputEditText
-                        val amountEditText = it.findViewById<View>(R.id.amountEditText) as TextInputEditText
+                        val typeEditText = it.findViewById<TextInputEditText>(R.id.typeEditText)
+                        val amountEditText = it.findViewById<TextInputEditText>(R.id.amountEditText)
                         val currencyPickerView = it.findViewById<CurrencyPickerView>(R.id.currencyPickerView)
 
                         // Only the first failing check shows an error: type is validated before
@@ -81,7 +81,7 @@ class TripExpensesView : LinearLayout {
                 .show()
 
         dialog.customView?.let {
-            val typeEditText = it.findViewById<View>(R.id.typeEditText) as TextInputEditText
+            val typeEditText = it.findViewById<TextInputEditText>(R.id.typeEditText)
             // Returning true consumes every touch, so the field never takes typed input; its text
             // comes only from the menu below.
             typeEditText.setOnTouchListener { _, event ->
