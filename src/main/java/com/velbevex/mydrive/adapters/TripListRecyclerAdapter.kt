@@ -48,26 +48,26 @@ class TripListRecyclerAdapter(
             // A null or blank address shows "-" so the field is never left empty.
             text = trip.startAddress?.let {
                 if (it.isNotBlank()) it else "-"
-            } ?: kotlin.run { "-" }
+            } ?: "-"
         }
 
         viewHolder.startDateTextView.apply {
             // A missing date shows "-" instead of a formatted date.
             text = trip.startDate?.let {
                 ArvUtils.convertDateToLongString(it)
-            } ?: kotlin.run { "-" }
+            } ?: "-"
         }
 
         viewHolder.endAddressTextView.apply {
             text = trip.endAddress?.let {
                 if (it.isNotBlank()) it else "-"
-            } ?: kotlin.run { "-" }
+            } ?: "-"
         }
 
         viewHolder.endDateTextView.apply {
             text = trip.endDate?.let {
                 ArvUtils.convertDateToLongString(it)
-            } ?: kotlin.run { "-" }
+            } ?: "-"
         }
 
         viewHolder.tripVehicle.text = trip.licensePlate

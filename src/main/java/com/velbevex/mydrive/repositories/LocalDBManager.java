@@ -54,13 +54,11 @@ public class LocalDBManager {
         if (strCurrency == null) {
             return new Currency();
         }
-        Gson g = new Gson();
-        return g.fromJson(strCurrency, Currency.class);
+        return mGson.fromJson(strCurrency, Currency.class);
     }
 
     public void setDefaultCurrency(Currency currency) {
-        Gson g = new Gson();
-        mSharedPreferences.edit().putString(KEY_DEFAULT_CURRENCY, g.toJson(currency)).apply();
+        mSharedPreferences.edit().putString(KEY_DEFAULT_CURRENCY, mGson.toJson(currency)).apply();
     }
 
 
