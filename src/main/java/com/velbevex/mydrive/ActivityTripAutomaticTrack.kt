@@ -109,7 +109,7 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
         setContentView(R.layout.activity_trip_automatic_track)
         // This action must match the one the TRIP_ENDED sender uses, or tripEnded is never
         // triggered by broadcast.
-        tripEndedFilter.addAction("com.velbevex.mydrive.TRIP_ENDED")
+        tripEndedFilter.addAction(TRIP_ENDED_ACTION)
         deviceIconManager = DeviceIconManager(this)
         // The order of this list defines the indices used by the map selection callback.
         mapChoices = listOf(getString(

@@ -11,6 +11,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import com.velbevex.mydrive.ActivityBase
 import com.velbevex.mydrive.ActivityMain
 import com.velbevex.mydrive.R
 import com.velbevex.mydrive.notification.ArvNotificationManager
@@ -30,13 +31,13 @@ class MyDriveFirebaseMessagingService: FirebaseMessagingService() {
             ArvNotificationManager.onNewNotification()
 
             remoteMessage.data["customData"]?.let { customData ->
-                val jsonObject =  JSONObject(customData)
+                val jsonObject = JSONObject(customData)
                 // Missing keys give a null packet type and no warning of 0, so the notification
                 // still shows.
-                when (val pacType = jsonObject.optString("pkttype", null)) {
+                when (val packetType = jsonObject.optString("pkttype", null)) {
                     null -> {}
                     else -> {
-                        when (pacType.contentEquals("DRV+")) {
+                        when (packetType.contentEquals("DRV+")) {
                             true -> {
                                 // A trip broadcast goes out only when "warning" is 0. "DRV+" maps
                                 // to TRIP_STARTED and "DRV-" to TRIP_ENDED. Other types only
@@ -44,19 +45,19 @@ class MyDriveFirebaseMessagingService: FirebaseMessagingService() {
                                 if(jsonObject.optInt("warning", -1) == 0){
                                     val intent = Intent()
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    intent.action = "com.velbevex.mydrive.TRIP_STARTED"
+                                    intent.action = ActivityBase.TRIP_STARTED_ACTION
                                     // No package is set, so any receiver registered for this
                                     // action gets it.
                                     sendBroadcast(intent)
                                 }
                             }
                             else -> {
-                                when(pacType.contentEquals("DRV-")){
+                                when(packetType.contentEquals("DRV-")){
                                     true -> {
                                         if(jsonObject.optInt("warning", -1) == 0){
                                             val intent = Intent()
                                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                            intent.action = "com.velbevex.mydrive.TRIP_ENDED"
+                                            intent.action = ActivityBase.TRIP_ENDED_ACTION
                                             sendBroadcast(intent)
                                         }
                                     }
