@@ -233,14 +233,14 @@ class ActivityTripEdit : ActivityBase() {
                 override fun onAddressSelected(address: SearchAddressAdapter.Address?) {
                     findViewById<AddressEditText>(R.id.manuelStartAddressEditText).addressSelected(address)
                 }
-            }, getSessionId(), currentTrip.getStartAddress_2() as SearchAddressAdapter.Address?)
+            }, getSessionId(), currentTrip.getStartAddressWithLocation())
         })
         findViewById<AddressEditText>(R.id.manuelEndAddressEditText).setOnAddressPickerButtonClickListener(View.OnClickListener {
             findViewById<AddressPickeView>(R.id.addressPickView).show(object : AddressPickeView.OnAddressPickListener {
                 override fun onAddressSelected(address: SearchAddressAdapter.Address?) {
                     findViewById<AddressEditText>(R.id.manuelEndAddressEditText).addressSelected(address)
                 }
-            }, getSessionId(), currentTrip.getEndAddress_2() as SearchAddressAdapter.Address?)
+            }, getSessionId(), currentTrip.getEndAddressWithLocation())
         })
         findViewById<TripPhotosView>(R.id.tripPhotosView).setActivity(this)
         findViewById<FloatingActionButton>(R.id.pausedTripButton).setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);

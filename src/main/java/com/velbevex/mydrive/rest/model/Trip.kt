@@ -13,7 +13,7 @@ class Trip : Serializable {
      * Returns null unless the start address is present and both coordinates are nonzero. 0.0 is
      * the unset default, so it counts as missing.
      */
-    fun getStartAddress_2(): Address? {
+    fun getStartAddressWithLocation(): Address? {
         // The local copy lets the null check smart-cast, which a mutable property doesn't allow.
         val address = startAddress
         return when {
@@ -31,9 +31,9 @@ class Trip : Serializable {
     }
 
     /**
-     * Same rule as getStartAddress_2, applied to the end fields.
+     * Same rule as getStartAddressWithLocation, applied to the end fields.
      */
-    fun getEndAddress_2(): Address?  {
+    fun getEndAddressWithLocation(): Address?  {
         val address = endAddress
         return when {
             address == null ||  endLatitude == 0.0 || endLongitude == 0.0 -> {
