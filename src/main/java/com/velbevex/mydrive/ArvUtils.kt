@@ -16,6 +16,7 @@ import android.util.TypedValue
 import android.view.View
 
 import com.velbevex.mydrive.rest.model.ArvResponse
+import com.velbevex.mydrive.rest.model.UserDevice
 import com.velbevex.mydrive.rest.retrofit.ApiClient
 import com.velbevex.world.ArvDevice
 import com.google.android.material.textfield.TextInputEditText
@@ -67,7 +68,7 @@ object ArvUtils {
     private val longDateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm:ss")
     private val shortDateFormat = SimpleDateFormat("dd.MM.yyyy")
     private val hourMinuteDateFormat = SimpleDateFormat("HH:mm")
-    private val longDateWitHourSecondFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
+    private val longDateWithoutSecondsFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
 
     val DEVICES_LAYER = 0
     var INTENT_EXTRA_KEY_TRIP_ID = "TRIPID"
@@ -146,7 +147,7 @@ object ArvUtils {
      * Takes milliseconds, and each field is the remainder after the larger unit, e.g. 3725000
      * gives hours 1, minutes 2, seconds 5.
      */
-    fun getTimeValueFromSeconds(milliseconds: Long): TimeValues {
+    fun getTimeValueFromMilliseconds(milliseconds: Long): TimeValues {
         return TimeValues(
                 TimeUnit.MILLISECONDS.toHours(milliseconds),
                 TimeUnit.MILLISECONDS.toMinutes(milliseconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milliseconds)),
@@ -159,7 +160,7 @@ object ArvUtils {
      * the second part, and 0 gives "-".
      */
     fun getSpannableTimeTextFromSeconds(seconds: Long, color: String?, context: Context): SpannableString? {
-        val timeValues = getTimeValueFromSeconds(seconds * 1000)
+        val timeValues = getTimeValueFromMilliseconds(seconds * 1000)
         val hourAbb = context.getString(R.string.hourAbb)
         val minuteAbb = context.getString(R.string.minuteAbb)
         val secondAbb = context.getString(R.string.secondAbb)
@@ -218,7 +219,7 @@ object ArvUtils {
     }
 
     fun convertDateToLongStringWithoutSeconds(date: Date): String {
-        return longDateWitHourSecondFormat.format(date)
+        return longDateWithoutSecondsFormat.format(date)
     }
 
     fun convertDateToServerString(date: Date): String {
@@ -230,10 +231,10 @@ object ArvUtils {
      */
     fun getFuelTypeString(fuelType: Int, context: Context): String? {
         return when (fuelType) {
-            1 -> {
+            UserDevice.FUEL_TYPE_PETROL -> {
                 context.getString(R.string.fuelTypePetrol)
             }
-            2 -> {
+            UserDevice.FUEL_TYPE_DIESEL -> {
                 context.getString(R.string.fuelTypeDiesel)
             }
             else -> {

@@ -78,7 +78,7 @@ class TripChronometer @JvmOverloads constructor(
 
         val text = when(useDefaultFormat){
             true -> {
-                val timeVal = ArvUtils.getTimeValueFromSeconds(seconds * 1000)
+                val timeVal = ArvUtils.getTimeValueFromMilliseconds(seconds * 1000)
                 val secFormat = String.format("%02d:%02d:%02d",timeVal.hours,timeVal.minutes,timeVal.seconds)
                 SpannableString(secFormat)
             }
