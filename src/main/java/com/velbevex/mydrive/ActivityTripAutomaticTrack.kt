@@ -22,6 +22,7 @@ import com.velbevex.arventosdk.VelbevexMapDelegate
 import com.velbevex.arventosdk.map.VelbevexMap
 import com.velbevex.arventosdk.models.ArvLocation
 import com.velbevex.arventosdk.models.ArvMapObject
+import com.velbevex.arventosdk.models.ArvMapType
 import com.velbevex.mydrive.customviews.TripChronometer
 import com.velbevex.mydrive.rest.model.ArvResponse
 import com.velbevex.mydrive.rest.model.CurrentTripResponse
@@ -165,11 +166,10 @@ class ActivityTripAutomaticTrack : ActivityBase(), IVelbevexWorldListener, OnMap
                 .widgetColorRes(R.color.commonBlue)
                 .itemsCallbackSingleChoice(selectedMapTypeIndex) { dialog, itemView, which, text ->
                     when (which) {
-                        // Picker index maps to map type as 0 -> 0, 1 -> 4, 2 -> 2. The list order
-                        // must match mapChoices built in onCreate.
-                        0 -> velbevexMap.setMapType(0)
-                        1 -> velbevexMap.setMapType(4)
-                        2 -> velbevexMap.setMapType(2)
+                        // The list order must match mapChoices built in onCreate.
+                        0 -> velbevexMap.setMapType(ArvMapType.Velbevex)
+                        1 -> velbevexMap.setMapType(ArvMapType.GoogleMap)
+                        2 -> velbevexMap.setMapType(ArvMapType.GoogleHybrid)
                     }
                     selectedMapTypeIndex = which
                     true

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.TileOverlay;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velbevex.arventosdk.map.CachingUrlTileProvider;
+import com.velbevex.arventosdk.models.ArvMapType;
 import com.velbevex.mydrive.repositories.Repository;
 import com.velbevex.mydrive.rest.model.StartAutomaticTripRequest;
 import com.velbevex.mydrive.rest.retrofit.ApiClient;
@@ -206,7 +207,7 @@ public class AutomaticTrackTest {
                 types.add(((CachingUrlTileProvider) overlay.getTileProvider()).getMapType());
             }
         }
-        assertEquals(List.of(4), types);
+        assertEquals(List.of(ArvMapType.GoogleMap), types);
         screen.findViewById(R.id.mapSelectionButton).performClick();
         StandIn.rows(choices = dialogTitled("Map type").getRecyclerView());
         assertFalse(((CompoundButton) choices.getChildAt(0).findViewById(R.id.md_control)).isChecked());
