@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.velbevex.mydrive.rest.model.ArvResponse
+import com.velbevex.mydrive.rest.retrofit.ApiClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 import retrofit2.Call
@@ -70,8 +71,8 @@ class ActivityForgotPassword : ActivityBase() {
         
         call.enqueue(object : Callback<ArvResponse> {
             override fun onResponse(call: Call<ArvResponse>, response: Response<ArvResponse>) {
-                // Status -1009 is reported for a rejected verification code
-                if (!checkServerError(response) && response.body()?.Error?.status == -1009) {
+                // ERROR_CONFIRMATION_CODE is reported for a rejected verification code
+                if (!checkServerError(response) && response.body()?.Error?.status == ApiClient.ERROR_CONFIRMATION_CODE) {
                     codeTextInputLayout.error = getString(R.string.codeError)
                     hideProgress()
                     // Returns before the shared success/error handling below, so no error dialog
