@@ -146,7 +146,7 @@ class ActivityLogin : ActivityBase() {
                             startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + "com.velbevex.mydrive")
+                                    Uri.parse("market://details?id=com.velbevex.mydrive")
                                 )
                             )
                         } catch (e: ActivityNotFoundException) {
@@ -154,7 +154,7 @@ class ActivityLogin : ActivityBase() {
                                 Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse(
-                                        "https://play.google.com/store/apps/details?id=" + "com.velbevex.mydrive"
+                                        "https://play.google.com/store/apps/details?id=com.velbevex.mydrive"
                                     )
                                 )
                             )
@@ -223,10 +223,10 @@ class ActivityLogin : ActivityBase() {
                 val apiService: ApiInterface = repository.apiService
                 val username: String = findViewById<TextInputEditText>(
                     R.id.usernameEditText
-                ).getText().toString()
+                ).text.toString()
                 val password: String = findViewById<TextInputEditText>(
                     R.id.passwordEditText
-                ).getText().toString()
+                ).text.toString()
                 val timeZone: TimeZone = TimeZone.getDefault()
                 apiService.login(
                     username,
@@ -319,7 +319,7 @@ class ActivityLogin : ActivityBase() {
             if (sessionDetail != null && userDetail != null && serverSettings != null) {
                 repository.currencyList = loginResponseRecord.currencyList
 
-                val user: User = User()
+                val user = User()
                 user.userName = sessionDetail.userName
                 user.email = userDetail.email
                 user.nameSurname = userDetail.nameSurname
@@ -404,10 +404,10 @@ class ActivityLogin : ActivityBase() {
     private fun configureVelbevexWorld(serverSettings: ServerSettings, sessionId: String) {
         val velbevexWorld: VelbevexWorld = VelbevexWorld.getInstance()
 
-        val settings: VelbevexWorldSettings? = velbevexWorld.settings
+        val settings: VelbevexWorldSettings = velbevexWorld.settings
 
         // The settings object is taken from the singleton and filled before init() is called.
-        settings!!.setContext(applicationContext)
+        settings.setContext(applicationContext)
         settings.setSocketAddress(serverSettings.socketAddress)
         settings.setSocketPort(serverSettings.socketPort)
         settings.setServerVersion(VelbevexWorldSettings.SERVER_VERSION_1)
@@ -425,13 +425,13 @@ class ActivityLogin : ActivityBase() {
         var result: Boolean = false
         if (findViewById<TextInputEditText>(
                 R.id.usernameEditText
-            ).getText().isNullOrEmpty()
+            ).text.isNullOrEmpty()
         ) {
             showCustomErrorToast(R.string.usernameEmptyError)
             result = true
         } else if (findViewById<TextInputEditText>(
                 R.id.passwordEditText
-            ).getText().isNullOrEmpty()
+            ).text.isNullOrEmpty()
         ) {
             showCustomErrorToast(R.string.passwordEmptyError)
             result = true
