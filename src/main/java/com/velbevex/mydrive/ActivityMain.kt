@@ -253,7 +253,7 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
         menuInflater.inflate(R.menu.main, menu)
 
         menu.findItem(R.id.actionNotifications).actionView.apply {
-            notificationCountTextView = findViewById<View>(R.id.notificationCountTextView) as TextView
+            notificationCountTextView = findViewById<TextView>(R.id.notificationCountTextView)
 
             setOnClickListener {
                 val intent = Intent(this@ActivityMain, ActivityNotificationList::class.java)
@@ -271,8 +271,8 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     private fun setNavigationBarUserInfo() {
         repository.currentUser?.also {
             findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).apply {
-                (findViewById<View>(R.id.navBarUsernameSurname) as TextView).text = it.nameSurname
-                (findViewById<View>(R.id.navBarUserEmail) as TextView).text = it.email
+                findViewById<TextView>(R.id.navBarUsernameSurname).text = it.nameSurname
+                findViewById<TextView>(R.id.navBarUserEmail).text = it.email
             }
         }
     }

@@ -345,7 +345,7 @@ class ActivityTripEdit : ActivityBase() {
      * stays on screen.
      */
     private val onOdometerTextChangedListener = object : TextWatcher {
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             if (findViewById<TextInputEditText>(R.id.startOdometerEditText).text != null && findViewById<TextInputEditText>(R.id.endOdometerEditText).text != null) {
                 try {
                     val distance = getTripDistance()
@@ -361,11 +361,11 @@ class ActivityTripEdit : ActivityBase() {
             }
         }
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
         }
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
         }
     }
@@ -397,9 +397,9 @@ class ActivityTripEdit : ActivityBase() {
         val distance = try { getTripDistance() } catch (e: NumberFormatException) { 0.0 }
         if (distance <= 0) {
             error = R.string.distanceError
-        } else if (findViewById<AddressEditText>(R.id.manuelStartAddressEditText).getAddress().address!!.isEmpty()) {
+        } else if (findViewById<AddressEditText>(R.id.manuelStartAddressEditText).getAddress().address.isEmpty()) {
             error = R.string.startAddressError
-        } else if (findViewById<AddressEditText>(R.id.manuelEndAddressEditText).getAddress().address!!.isEmpty()) {
+        } else if (findViewById<AddressEditText>(R.id.manuelEndAddressEditText).getAddress().address.isEmpty()) {
             error = R.string.endAddressError
         } else if ((findViewById<TextInputEditText>(R.id.manuelStartDateEditText).tag) == null) {
             error = R.string.startDateError

@@ -153,7 +153,7 @@ class ActivityTripMapHistory : ActivityBase(), OnMapReadyCallback, VelbevexMapDe
         playSpeedPopupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         speedPopupRadioGroup =
-            speedPopupContainerView.findViewById(R.id.speed_radio_buttons) as RadioGroup
+            speedPopupContainerView.findViewById<RadioGroup>(R.id.speed_radio_buttons)
         speedPopupRadioGroup.setOnCheckedChangeListener(mOnSpeedChanged)
     }
 
