@@ -35,10 +35,10 @@ class TripTimelineActionView : RelativeLayout {
     }
 
     fun setContent(text: String, imageResourceId: Int, tripAction: TripAction) {
-        var textView = findViewById<TextView>(R.id.textView)
+        val textView = findViewById<TextView>(R.id.textView)
         textView.text = text
 
-        var imageView = findViewById<ImageView>(R.id.imageView)
+        val imageView = findViewById<ImageView>(R.id.imageView)
         imageView.setImageResource(imageResourceId)
 
         this.tripAction = tripAction

@@ -31,7 +31,7 @@ class TripAction {
      * Throws if date was never set.
      */
     fun getDateAsCalendar(): Calendar {
-        return dateAsCalendar?.let { it }?: run {
+        return dateAsCalendar ?: run {
             Calendar.getInstance().also {
                 dateAsCalendar = it
                 it.time = date
